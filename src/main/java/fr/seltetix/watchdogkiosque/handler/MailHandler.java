@@ -1,0 +1,466 @@
+package fr.seltetix.watchdogkiosque.handler;
+
+import fr.seltetix.watchdogkiosque.obj.MailContent;
+import fr.seltetix.watchdogkiosque.obj.MailData;
+import fr.seltetix.watchdogkiosque.utils.Config;
+import fr.seltetix.watchdogkiosque.utils.LoggerFactory;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public class MailHandler {
+
+	/** Loggers */
+	private static Logger logger = LogManager.getLogger("ryckletChecklogger");
+
+	public static int generateMailErrorKiosque(int index, int errorCode, int stateNtwMain, int stateNtwSecond, boolean reboot) {
+		long currentDate = System.currentTimeMillis();
+
+		String to  = Config.getInstance().getMailTo();
+		String cc  = Config.getInstance().getMailCc();
+		String cci = Config.getInstance().getMailCci();
+		MailContent mailContent = null;
+		if (reboot) {
+			mailContent = Config.getInstance().getMailContent("mail.content.equipment.reboot"); 
+		} else {
+			mailContent = Config.getInstance().getMailContent("mail.content.equipment");
+		}
+
+		String listErrors = "<ul>";
+		// Ping
+		if ((errorCode & 1) != 0) {
+			listErrors += "<li>Aucune réponse du ping</li>";
+		}
+		// Server HTTP
+		if ((errorCode & 2) != 0) {
+			listErrors += "<li>Serveur HTTP non fonctionnel</li>";
+		}
+		// Index page
+		if ((errorCode & 4) != 0) {
+			listErrors += "<li>Page d'index non valide</li>";
+		}
+		// Process
+		if ((errorCode & 8) != 0) {
+			listErrors += "<li>Processus du kiosque non lancé</li>";
+		}
+
+		// Active
+		if ((errorCode & 0x40) != 0) {
+			listErrors += "<li>Le kiosque n’est pas affiché en premier plan</li>";
+		}
+
+		//Internet
+		if ((errorCode & 0x10) != 0) {
+			listErrors += "<li>Pas d'accès à Internet</li>";
+		}
+
+		//Page storm
+		if ((errorCode & 0x20) != 0) {
+			listErrors += "<li>Pas d'accès à l'interface du Stormshield</li>";
+		}
+
+		//BADGEREADER
+		if ((errorCode & 0x80) != 0) {
+			listErrors += "<li>Pas de réponse du lecteur de badge</li>";
+		}
+		
+		//SYNCHRO
+		if ((errorCode & 0x100) != 0) {
+			listErrors += "<li>Programme de synchronisation non lancé</li>";
+		}
+
+		//SYNCDATE
+		if ((errorCode & 0x200) != 0) {
+			listErrors += "<li>Date de dernière synchronisation non récente</li>";
+		}
+
+		//NETWORK MAIN
+		if ((errorCode & 0x400) != 0) {
+			listErrors += "<li>Perte du réseau principal</li>";
+			listErrors += afficherEtatReseau(stateNtwMain);
+		}
+
+		//NETWORK SECONDAIRE
+		if ((errorCode & 0x800) != 0) {
+			listErrors += "<li>Perte du réseau secondaire</li>";
+			listErrors += afficherEtatReseau(stateNtwSecond);
+		}
+
+		//POTELET
+		if ((errorCode & 0x1000) != 0) {
+			listErrors += "<li>Page \"Potelet indisponible\" affichée</li>";
+		}
+
+		listErrors += "</ul>";
+		mailContent.Contentreplace("%LIST_ERRORS%", listErrors);
+
+		String kiosqueName = Config.getInstance().getNameEquipment(index);
+		mailContent  = Config.getInstance().updateChangeContent(kiosqueName, currentDate, mailContent);
+
+		int respMail = sendMail(to, cc, cci, mailContent);
+		if (respMail <= 0) { // Envoi échoué : le mail est conservé en base
+			return SQLiteHandler.getInstance().insertMailData(new MailData(to, cc, cci, mailContent.getSubject(),
+					listErrors, Config.getInstance().getNameEquipment(index), Config.getInstance().getId(), mailContent.getDetails(), currentDate));
+		}
+
+		return respMail;
+
+	}
+
+	public static void generateMailResolutionKiosque(int index, int erreursResolues, int stateNtwMain, int stateNtwSecond) {
+
+		long currentDate = System.currentTimeMillis();
+
+		List<String> notifs = new ArrayList<>();
+
+		if ((erreursResolues & 1) != 0) {
+			notifs.add("Ping rétabli");
+		}
+		if ((erreursResolues & 2) != 0) {
+			notifs.add("Serveur HTTP rétabli");
+		}
+		if ((erreursResolues & 4) != 0) {
+			notifs.add("Page d'index à nouveau valide");
+		}
+		if ((erreursResolues & 8) != 0) {
+			notifs.add("Processus du kiosque relancé");
+		}
+		if ((erreursResolues & 0x40) != 0) {
+			notifs.add("Le kiosque est de nouveau en plein écran");
+		}
+		if ((erreursResolues & 0x10) != 0) {
+			notifs.add("Accès Internet rétabli");
+		}
+		if ((erreursResolues & 0x20) != 0) {
+			notifs.add("Accès à l'interface du Stormshield rétabli");
+		}
+		if ((erreursResolues & 0x80) != 0) {
+			notifs.add("Lecteur de badge à nouveau opérationnel");
+		}
+		if ((erreursResolues & 0x100) != 0) {
+			notifs.add("Programme de synchronisation relancé");
+		}
+		if ((erreursResolues & 0x200) != 0) {
+			notifs.add("Date de synchronisation à jour");
+		}
+		if ((erreursResolues & 0x400) != 0) {
+			notifs.add("<p>Réseau principal rétabli");
+		}
+		if ((erreursResolues & 0x800) != 0) {
+			notifs.add("Réseau secondaire rétabli");
+		}
+		if ((erreursResolues & 0x1000) != 0) {
+			notifs.add("Potelet disponible");
+		}
+
+		String to  = Config.getInstance().getMailTo();
+		String cc  = Config.getInstance().getMailCc();
+		String cci = Config.getInstance().getMailCci();
+
+		for (String s : notifs) {
+
+			MailContent mailContent = Config.getInstance().getMailContent("mail.content.equipment.resolu");
+			String subject = mailContent.getSubject();
+			subject = subject.replaceAll("%NOTIF%", s);
+			mailContent.Contentreplace("%LIST_ERRORS%", s);
+
+			String kiosqueName = Config.getInstance().getNameEquipment(index);
+			mailContent  = Config.getInstance().updateChangeContent(kiosqueName, currentDate, mailContent);
+
+			int respMail = sendMail(to, cc, cci, mailContent);
+			if (respMail <= 0) { // Envoi échoué : le mail est conservé en base
+				SQLiteHandler.getInstance().insertMailData(new MailData(to, cc, cci, subject, s, Config.getInstance().getNameEquipment(index), Config.getInstance().getId(), mailContent.getDetails(), currentDate));
+			}
+		}
+	}
+
+	private static String afficherEtatReseau(int ntwState) {
+		LoggerFactory.getLogger().debug("afficherEtatReseau : " + "ntwState=" + ntwState);
+		String result = "<ul>";
+
+		if ((ntwState & 2) != 0) {
+			result += "<li style='color:#FF0000;'>Interface non trouvée</li>";
+		}
+		if ((ntwState & 4) != 0) {
+			result += "<li style='color:#FF0000;'>Interface DOWN</li>";
+		}
+		if ((ntwState & 8) != 0) {
+			result += "<li style='color:#FF0000;'>IP invalide</li>";
+		}
+		if ((ntwState & 0x10) != 0) {
+			result += "<li style='color:#FF0000;'>Ping passerelle NOK</li>";
+		}
+		if ((ntwState & 0x20) != 0) {
+			result += "<li style='color:#FF0000;'>Ping serveur supervision.example : Sortie Internet NOK</li>";
+		}
+		
+		result += "</ul>";
+		
+		return result;
+	}
+
+	public static int generateMailDemandeRedemarrage(int index) {
+		return generateMailCustom(index, "mail.content.equipment.reboot.encours", null);
+	}
+
+	public static int generateMailRelaunchKiosque(int index) {
+		return generateMailCustom(index, "mail.content.equipment.relaunch.kiosque", null);
+	}
+
+	public static int generateMailRelaunchSynchro(int index) {
+		return generateMailCustom(index, "mail.content.equipment.relaunch.kiosque", null);
+	}
+
+	public static int generateMailRebootInterfacePrincipale(int index, String content) {
+		return generateMailCustom(index, "mail.content.equipment.relaunch.inter.principale", content);
+	}
+
+	public static int generateMailRebootInterfaceSecondaire(int index, String content) {
+		return generateMailCustom(index, "mail.content.equipment.relaunch.inter.secondaire", content);
+	}
+
+	public static int generateMailRefreshConfigInterfacePrincipale(int index, String content) {
+		return generateMailCustom(index, "mail.content.equipment.refresh.inter.principale", content);
+	}
+
+	public static int generateMailRefreshConfigInterfaceSecondaire(int index, String content) {
+		return generateMailCustom(index, "mail.content.equipment.refresh.inter.secondaire", content);
+	}
+
+	private static int generateMailCustom(int index, String custom, String content) {
+		long currentDate = System.currentTimeMillis();
+
+		String to  = Config.getInstance().getMailTo();
+		String cc  = Config.getInstance().getMailCc();
+		String cci = Config.getInstance().getMailCci();
+
+		MailContent mailContent = Config.getInstance().getMailContent(custom);
+		if (content == null || content.isEmpty()) {
+			content = mailContent.getSubject();
+		}
+
+		mailContent.Contentreplace("%LIST_ERRORS%", content);
+
+		String kiosqueName = Config.getInstance().getNameEquipment(index);
+		mailContent  = Config.getInstance().updateChangeContent(kiosqueName, currentDate, mailContent);
+
+		int respMail = sendMail(to, cc, cci, mailContent);
+		if (respMail <= 0) {
+			return SQLiteHandler.getInstance().insertMailData(new MailData(to, cc, cci, 
+					mailContent.getSubject(), 
+					mailContent.getSubject(), 
+					Config.getInstance().getNameEquipment(index), 
+					Config.getInstance().getId(), 
+					mailContent.getDetails(), 
+					currentDate));
+		}
+
+		return respMail;
+	}
+
+	public static int generateMailActionReseau(int index, int stateAction, int stateNtw) {
+		long currentDate = System.currentTimeMillis();
+
+		String to  = Config.getInstance().getMailTo();
+		String cc  = Config.getInstance().getMailCc();
+		String cci = Config.getInstance().getMailCci();
+		MailContent mailContent = null;
+		if ((stateAction & 8) == 8) {
+			mailContent = Config.getInstance().getMailContent("mail.content.equipment.relaunch.inter.principale");
+		} else if ((stateAction & 0x10) == 16) { 
+			mailContent = Config.getInstance().getMailContent("mail.content.equipment.relaunch.inter.secondaire");
+		} else if ((stateAction & 0x20) == 32) { 
+			mailContent = Config.getInstance().getMailContent("mail.content.equipment.refresh.inter.principale");
+		} else if ((stateAction & 0x40) == 64) { 
+			mailContent = Config.getInstance().getMailContent("mail.content.equipment.refresh.inter.secondaire");
+		}
+
+		mailContent.Contentreplace("%LIST_ERRORS%", mailContent.getSubject());
+
+		String kiosqueName = Config.getInstance().getNameEquipment(index);
+		mailContent  = Config.getInstance().updateChangeContent(kiosqueName, currentDate, mailContent);
+
+		int respMail = sendMail(to, cc, cci, mailContent);
+		if (respMail <= 0) { // Envoi échoué : le mail est conservé en base
+			return SQLiteHandler.getInstance().insertMailData(new MailData(to, cc, cci,mailContent.getSubject(), mailContent.getSubject(), 
+					Config.getInstance().getNameEquipment(index), Config.getInstance().getId(), mailContent.getDetails(), currentDate));
+		}
+
+		return respMail;
+
+	}
+
+	public static int generateMailAfterReboot(int index, int errorCode, boolean reboot) {
+		long currentDate = System.currentTimeMillis();
+
+		String to  = Config.getInstance().getMailTo();
+		String cc  = Config.getInstance().getMailCc();
+		String cci = Config.getInstance().getMailCci();
+		MailContent mailContent = null;
+		if (reboot) {
+			mailContent = Config.getInstance().getMailContent("mail.content.equipment.reboot"); 
+		} else {
+			mailContent = Config.getInstance().getMailContent("mail.content.equipment");
+		}
+
+		String listErrors = "<ul>";
+		// Ping
+		if ((errorCode & 1) == 1) {
+			listErrors += "<li>Aucune r&eacute;ponse du ping</li>";
+		}
+		// Server HTTP
+		if ((errorCode & 2) == 2) {
+			listErrors += "<li>Serveur HTTP non fonctionnel</li>";
+		}
+		// Index page
+		if ((errorCode & 4) == 4) {
+			listErrors += "<li>Page d'index non valide</li>";
+		}
+		// Process
+		if ((errorCode & 8) == 8) {
+			listErrors += "<li>Processus du kiosque non lanc&eacute;</li>";
+		}
+
+		// Active
+		if ((errorCode & 0x40) == 64) {
+			listErrors += "<li>Le kiosque n'est pas la fen&ecirc;tre active</li>";
+		}
+
+		//Internet
+		if ((errorCode & 0x10) == 16) {
+			listErrors += "<li>Pas d'acc&egrave;s &agrave; Internet</li>";
+		}
+
+		//Page storm
+		if ((errorCode & 0x20) == 32) {
+			listErrors += "<li>Pas d'acc&egrave;s à l'interface du Stormshield</li>";
+		}
+
+		//BADGEREADER
+		if ((errorCode & 0x80) == 128) {
+			listErrors += "<li>Pas de réponse du lecteur de badge</li>";
+		}
+		
+		//SYNCHRO
+		if ((errorCode & 0x100) == 256) {
+			listErrors += "<li>Programme de synchronisation non lancé</li>";
+		}
+
+		//SYNCDATE
+		if ((errorCode & 0x200) == 512) {
+			listErrors += "<li>Date de dernière synchronisation non récente</li>";
+		}
+
+		//NETWORK MAIN
+		if ((errorCode & 0x400) == 1024) {
+			listErrors += "<li>Perte du réseau principal</li>";
+		}
+
+		//NETWORK SECONDAIRE
+		if ((errorCode & 0x800) == 2048) {
+			listErrors += "<li>Perte du réseau secondaire</li>";
+		}
+
+		//POTELET
+		if ((errorCode & 0x1000) == 4096) {
+			listErrors += "<li>Page \"Potelet indisponible\" affichée</li>";
+		}
+
+		listErrors += "</ul>";
+		mailContent.Contentreplace("%LIST_ERRORS%", listErrors);
+
+		String kiosqueName = Config.getInstance().getNameEquipment(index);
+		mailContent  = Config.getInstance().updateChangeContent(kiosqueName, currentDate, mailContent);
+
+		int respMail = sendMail(to, cc, cci, mailContent);
+		if (respMail <= 0) { // Envoi échoué : le mail est conservé en base
+			return SQLiteHandler.getInstance().insertMailData(new MailData(to, cc, cci, mailContent.getSubject(),
+					listErrors, Config.getInstance().getNameEquipment(index), Config.getInstance().getId(), mailContent.getDetails(), currentDate));
+		}
+
+		return respMail;
+
+	}
+
+	public static int generateMailSuccessKiosque(int index) {
+		long currentDate = System.currentTimeMillis();
+
+		String to  = Config.getInstance().getMailTo();
+		String cc  = Config.getInstance().getMailCc();
+		String cci = Config.getInstance().getMailCci();
+		MailContent mailContent = Config.getInstance().getMailContent("mail.content.equipment.success");
+
+		// On change la date du mail
+		String kiosqueName = Config.getInstance().getNameEquipment(index);
+		mailContent  = Config.getInstance().updateChangeContent(kiosqueName, currentDate, mailContent);
+
+		int respMail = sendMail(to, cc, cci, mailContent);
+		if (respMail <= 0) { // Envoi échoué : le mail est conservé en base
+			return SQLiteHandler.getInstance().insertMailData(new MailData(to, cc, cci, mailContent.getSubject(),
+					"", Config.getInstance().getNameEquipment(index), Config.getInstance().getId(), mailContent.getDetails(), currentDate));
+		}
+
+		return respMail;
+	}
+
+	public static int generateMailSuccessNetwork() {
+		long currentDate = System.currentTimeMillis();
+
+		String to  = Config.getInstance().getMailTo();
+		String cc  = Config.getInstance().getMailCc();
+		String cci = Config.getInstance().getMailCci();
+		MailContent mailContent = Config.getInstance().getMailContent("mail.content.network.success");
+		mailContent = Config.getInstance().updateMailDate(currentDate, mailContent);
+
+		int respMail = sendMail(to, cc, cci, mailContent);
+		if (respMail <= 0) { // Envoi échoué : le mail est conservé en base
+			return SQLiteHandler.getInstance().insertMailData(new MailData(to, cc, cci, mailContent.getSubject(),
+					"", "", Config.getInstance().getId(), mailContent.getDetails(), currentDate));
+		}
+
+		return respMail;
+	}
+
+	public static int generateMailErrorNetwork(int errorCode) {
+		long currentDate = System.currentTimeMillis();
+
+		String to  = Config.getInstance().getMailTo();
+		String cc  = Config.getInstance().getMailCc();
+		String cci = Config.getInstance().getMailCci();
+		MailContent mailContent = Config.getInstance().getMailContent("mail.content.prog");
+
+		String listErrors = "<ul>";
+
+		//Internet
+		if ((errorCode & 0x10) == 16) {
+			listErrors += "<li>Pas d'accès à Internet</li>";
+		}
+
+		//Page storm
+		if ((errorCode & 0x20) == 32) {
+			listErrors += "<li>Pas d'accès à l'interface du Stormshield</li>";
+		}
+
+		listErrors += "</ul>";
+		mailContent.Contentreplace("%LIST_ERRORS%", listErrors);
+
+		// On change la date du mail
+		mailContent  = Config.getInstance().updateMailDate(currentDate, mailContent);
+
+		int respMail = sendMail(to, cc, cci, mailContent);
+		if (respMail <= 0) { // Envoi échoué : le mail est conservé en base
+			return SQLiteHandler.getInstance().insertMailData(new MailData(to, cc, cci, mailContent.getSubject(), 
+					listErrors, "", Config.getInstance().getId(), mailContent.getDetails(), currentDate));
+		}
+
+		return respMail;
+	}
+
+	public static int sendMail(String to, String cc, String cci, MailContent mailContent) {
+		return 1;
+	}
+
+}

@@ -1,0 +1,5 @@
+package fr.seltetix.watchdogkiosque.network;
+
+public class NetworkCheckThread extends Thread 
+{
+}

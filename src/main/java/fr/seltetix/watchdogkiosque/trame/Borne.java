@@ -1,0 +1,5 @@
+package fr.seltetix.watchdogkiosque.trame;
+
+public class Borne {
+	
+}
