@@ -252,6 +252,9 @@ public class SQLiteHandler {
                 + "\t\"object\"\tTEXT NOT NULL DEFAULT '',"
                 + "\t\"content\"\tTEXT NOT NULL DEFAULT '',"
                 + "\t\"sended\"\tINTEGER NOT NULL DEFAULT 0,"
+                + "\t\"details\"\tTEXT NOT NULL DEFAULT '',"
+                + "\t\"nameEquipement\"\tTEXT NOT NULL DEFAULT '',"
+                + "\t\"idConfig\"\tTEXT NOT NULL DEFAULT '',"
                 + "\tPRIMARY KEY(\"id\" AUTOINCREMENT))";
 
         executeSimpleUpdate(sql, null);
@@ -279,6 +282,9 @@ public class SQLiteHandler {
                 + "\t\"name\"\tTEXT NOT NULL DEFAULT '',"
                 + "\t\"lastErrorCode\"\tINTEGER NOT NULL DEFAULT 0,"
                 + "\t\"lastCheck\"\tINTEGER NOT NULL DEFAULT 0,"
+                + "\t\"lastReboot\"\tINTEGER NOT NULL DEFAULT 0,"
+                + "\t\"lastKillSynchro\"\tINTEGER NOT NULL DEFAULT 0,"
+                + "\t\"idEquipement\"\tTEXT NOT NULL DEFAULT '',"
                 + "\tPRIMARY KEY(\"id\" AUTOINCREMENT))";
 
         executeSimpleUpdate(sql, null);
@@ -1123,6 +1129,22 @@ public class SQLiteHandler {
 
         QueryParameters query = new QueryParameters();
         query.addParameter(1, lastReboot);
+        query.addParameter(2, equipementId);
+
+        res = executeSimpleUpdate(sql, query);
+
+        return res;
+    }
+
+    public int updateDateKillSynchro(String equipementId, long lastKillSynchro) {
+        LoggerFactory.getLogger().debug(new StringBuilder("updateDateKillSynchro : equipementId=").append(equipementId).append(", lastKillSynchro=").append(lastKillSynchro).toString());
+
+        String sql = "UPDATE stateKiosque SET lastKillSynchro = ? WHERE idEquipement= ?";
+
+        int res = -1;
+
+        QueryParameters query = new QueryParameters();
+        query.addParameter(1, lastKillSynchro);
         query.addParameter(2, equipementId);
 
         res = executeSimpleUpdate(sql, query);
