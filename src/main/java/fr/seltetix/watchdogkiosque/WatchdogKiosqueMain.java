@@ -499,6 +499,7 @@ public class WatchdogKiosqueMain {
 										
 										this.stateAction += 4;
 										
+										SQLiteHandler.getInstance().updateDateKillSynchro(c.getIdEquipment(indexTache), System.currentTimeMillis());
 										CheckHandler.sendCmdKill(indexTache, pidSynchro);
 										
 										MailHandler.generateMailRelaunchSynchro(indexTache);

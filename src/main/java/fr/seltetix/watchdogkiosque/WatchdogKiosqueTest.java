@@ -14,7 +14,8 @@ public class WatchdogKiosqueTest {
 		LoggerFactory.initLogger();
 
 		LoggerFactory.getLogger().debug("DEBUT DU PROGRAMME TEST");
-		int resp = CheckHandler.getHttpResponseCode("http://172.18.0.1", "Identification", null);
+		String url = (args != null && args.length > 0) ? args[0] : "http://172.18.0.1";
+		int resp = CheckHandler.getHttpResponseCode(url, "Identification", null);
 
 		System.out.println(resp);
 		

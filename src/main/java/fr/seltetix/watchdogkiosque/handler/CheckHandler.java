@@ -93,7 +93,12 @@ public class CheckHandler {
 	                // Convertir le StringBuilder en String
 	                String data = response.toString();
 	                
-	                if ((dataContainPage != null) && ((dataContainPage.isEmpty()) || (!data.contains(dataContainPage))))
+	                if ((dataContainPageUnavailable != null) && (!dataContainPageUnavailable.isEmpty()) && (data.contains(dataContainPageUnavailable)))
+	                {
+	                	// PAGE INDISPONIBLE AFFICHEE
+	                	result = 2 ;
+	                }
+	                else if ((dataContainPage != null) && ((dataContainPage.isEmpty()) || (!data.contains(dataContainPage))))
 	                { 
 	                	// MOT CLE VIDE OU NON PRESENT DANS LA PAGE
 	                	result = 1 ;
@@ -389,6 +394,7 @@ public class CheckHandler {
         {
         	LoggerFactory.getLogger().debug("checkNetworkAndPing : Paramètres invalides.");
         	errorCode += 1;
+        	return errorCode;
         }
         
 

@@ -4,9 +4,12 @@ import fr.seltetix.watchdogkiosque.obj.MailContent;
 import fr.seltetix.watchdogkiosque.obj.MailData;
 import fr.seltetix.watchdogkiosque.utils.Config;
 import fr.seltetix.watchdogkiosque.utils.LoggerFactory;
+import fr.seltetix.watchdogkiosque.utils.Mail;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -211,7 +214,7 @@ public class MailHandler {
 	}
 
 	public static int generateMailRelaunchSynchro(int index) {
-		return generateMailCustom(index, "mail.content.equipment.relaunch.kiosque", null);
+		return generateMailCustom(index, "mail.content.equipment.relaunch.synchro", null);
 	}
 
 	public static int generateMailRebootInterfacePrincipale(int index, String content) {
@@ -460,7 +463,24 @@ public class MailHandler {
 	}
 
 	public static int sendMail(String to, String cc, String cci, MailContent mailContent) {
-		return 1;
+		Mail mail = new Mail();
+		mail.setTo(Arrays.asList(to.split("\\s*[;,]\\s*")));
+		if (cc != null && !cc.isEmpty()) {
+			mail.setCc(Arrays.asList(cc.split("\\s*[;,]\\s*")));
+		}
+		if (cci != null && !cci.isEmpty()) {
+			mail.setBcc(Arrays.asList(cci.split("\\s*[;,]\\s*")));
+		}
+		mail.setSubject(mailContent.getSubject());
+
+		// Le texte du mail est placé dans le template HTML (le texte seul si le template est illisible)
+		String html = Config.getInstance().getHtmlTemplate(mailContent.getPathTemplate());
+		mail.setHtml(html != null ? html.replace("%CONTENT%", mailContent.getText()) : mailContent.getText());
+		for (Map.Entry<String, String> image : mailContent.getImages().entrySet()) {
+			mail.addImage(image.getKey(), image.getValue());
+		}
+
+		return mail.send();
 	}
 
 }

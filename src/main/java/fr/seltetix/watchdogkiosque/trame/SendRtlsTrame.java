@@ -82,7 +82,7 @@ public class SendRtlsTrame {
 	                SSLConnectionSocketFactory.getDefaultHostnameVerifier());
 			final CloseableHttpClient client = HttpClients.custom().setDefaultCredentialsProvider(credsProvider).setSSLSocketFactory(sslsf).build();
 			
-			String url = "http://datareport.example/connector/potelet/";
+			String url = "http://" + equipement.getConnectorIp() + ":" + equipement.getConnectorPort() + "/connector/potelet/";
 			LoggerFactory.getLogger().debug("url="+url);
 			HttpPost httpPost = new HttpPost(url);
 			httpPost.setHeader("Content-Type", "application/json");
