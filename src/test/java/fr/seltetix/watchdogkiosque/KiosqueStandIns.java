@@ -18,6 +18,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
@@ -155,7 +156,7 @@ public class KiosqueStandIns {
 
 	/** Sujets et textes (HTML décodé) des mails reçus. */
 	public List<String> mails() throws Exception {
-		List<String> result = new CopyOnWriteArrayList<>();
+		List<String> result = new ArrayList<>();
 		for (MimeMessage message : smtp.getReceivedMessages()) {
 			MimeMultipart multipart = (MimeMultipart) message.getContent();
 			result.add(message.getSubject() + "\n" + multipart.getBodyPart(0).getContent());
