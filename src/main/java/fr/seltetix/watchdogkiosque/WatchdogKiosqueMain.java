@@ -62,7 +62,7 @@ public class WatchdogKiosqueMain {
 
 		} catch (Exception e) {
 			LoggerFactory.getLogger().info("ERREUR DU PROGRAMME", e);
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 	
@@ -96,6 +96,7 @@ public class WatchdogKiosqueMain {
 			
 			if (md.getContent() != null) {
 				mailContentToSend.Contentreplace("%LIST_ERRORS%", md.getContent());
+				mailContentToSend.subjectReplace("%NOTIF%", md.getContent());
 			}
 			
 			if(md.getNameEquipement() != null) {

@@ -2,14 +2,25 @@ package fr.seltetix.watchdogkiosque;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.seltetix.watchdogkiosque.handler.CheckHandler;
+import fr.seltetix.watchdogkiosque.handler.MailHandler;
+import fr.seltetix.watchdogkiosque.handler.SQLiteHandler;
+import fr.seltetix.watchdogkiosque.obj.ResultatCommande;
+import fr.seltetix.watchdogkiosque.utils.Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -34,6 +45,7 @@ public class KiosqueCheckTest {
 
 	@Test
 	public void healthyKioskIsRecordedAndItsFrameSent() throws Exception {
+		SSLSocketFactory https = HttpsURLConnection.getDefaultSSLSocketFactory();
 		assertEquals(0, kiosque.check());
 
 		assertEquals(List.of("echo 111", "echo 111"), kiosque.commands);
@@ -45,6 +57,8 @@ public class KiosqueCheckTest {
 		assertEquals("1", frame[16]);
 		assertEquals("0", Files.readString(kiosque.dir.resolve("afterreboot.dat")));
 		assertTrue(kiosque.mails().isEmpty());
+		// La vérification du certificat des connexions HTTPS du processus reste en place
+		assertSame(https, HttpsURLConnection.getDefaultSSLSocketFactory());
 	}
 
 	@Test
@@ -71,6 +85,12 @@ public class KiosqueCheckTest {
 		kiosque.page = "<html><body>Identification - Potelet indisponible</body></html>";
 		kiosque.sql("UPDATE Equipement SET sshCmdPid='echo 222'");
 		assertEquals(4096 + 64, kiosque.check());
+
+		// Base MySQL du kiosque injoignable : date de synchro et qualité des réseaux inconnues
+		kiosque.healthy();
+		kiosque.sql("UPDATE Equipement SET ntwCheckBorneMySqlUrl='jdbc:mysql://127.0.0.1:" + KiosqueStandIns.closedPort() + "/borne'");
+		assertEquals(512 + 1024 + 2048, kiosque.check());
+		assertEquals(1, kiosque.frames.size());
 	}
 
 	@Test
@@ -89,20 +109,24 @@ public class KiosqueCheckTest {
 		assertEquals(0, kiosque.check());
 		assertEquals(2, kiosque.mails().size());
 		assertTrue(kiosque.mails().get(1).startsWith("[OK][KIOSQUE-TEST]"));
+		MailHandler.generateMailResolutionKiosque(1, 2, 0, 0);
+		assertTrue(kiosque.mails().get(2).startsWith("[RESOLU][KIOSQUE-TEST] Serveur HTTP rétabli "), kiosque.mails().get(2));
 
 		// Serveur de mail injoignable : le mail est gardé en base
 		kiosque.sql("UPDATE mailConfig SET port='" + KiosqueStandIns.closedPort() + "'");
 		kiosque.sql("UPDATE stateKiosque SET lastCheck=0");
 		kiosque.page = null;
 		assertEquals(2, kiosque.check());
-		assertEquals(2, kiosque.mails().size());
+		assertEquals(3, kiosque.mails().size());
 		assertEquals("0", kiosque.query("SELECT sended FROM mail WHERE details='mail.content.equipment'"));
+		MailHandler.generateMailResolutionKiosque(1, 2, 0, 0);
 
 		// Démarrage suivant : le mail en attente est envoyé et marqué
 		kiosque.sql("UPDATE mailConfig SET port='" + kiosque.smtp.getSmtp().getPort() + "'");
 		WatchdogKiosqueMain.main(new String[] { kiosque.db });
 		assertEquals("1", kiosque.query("SELECT sended FROM mail WHERE details='mail.content.equipment'"));
 		assertTrue(kiosque.mails().stream().anyMatch(m -> m.startsWith("[ANOMALIE][KIOSQUE-TEST]") && m.contains("Serveur HTTP non fonctionnel")));
+		assertEquals(2, kiosque.mails().stream().filter(m -> m.startsWith("[RESOLU][KIOSQUE-TEST] Serveur HTTP rétabli ")).count());
 	}
 
 	@Test
@@ -147,6 +171,42 @@ public class KiosqueCheckTest {
 		assertTrue(mails.stream().anyMatch(m -> m.contains("Perte du réseau secondaire") && m.contains("Interface non trouvée")), mails.toString());
 		assertTrue(mails.stream().anyMatch(m -> m.startsWith("[KIOSQUE-TEST] Redémarrage de l'interface réseau secondaire") && m.contains("Résultat de la commande<br/>")), mails.toString());
 		assertTrue(mails.stream().anyMatch(m -> m.startsWith("[KIOSQUE-TEST] Raffraîchissement de la configuration du réseau secondaire") && m.contains("Résultat de la commande<br/>")), mails.toString());
+
+		// Une commande de réparation qui ne rend pas la main est arrêtée au bout de 30 secondes
+		ResultatCommande resultat = Utils.executerCommande("bash", "-c", "sleep 60");
+		assertEquals(-2, resultat.getCode());
+	}
+
+	@Test
+	public void internetAndLinkChecksReadTheirOwnAnswer() throws Exception {
+		kiosque.sql("UPDATE config SET checkInternet='http://127.0.0.1:" + kiosque.http.getAddress().getPort() + "/'");
+		SQLiteHandler.getInstance().getConfigActive();
+		assertTrue(CheckHandler.checkInternetProg());
+		kiosque.page = null;
+		assertFalse(CheckHandler.checkInternetProg());
+
+		// Lien de l'interface principale (IFMAIN) lu par ethtool, et non le PID de la fenêtre active
+		assertEquals(CheckHandler.isLinkDetected(1, "IFMAIN"), CheckHandler.isLinkDetected(1));
+		assertEquals(2, kiosque.commands.size());
+		assertEquals(kiosque.commands.get(0), kiosque.commands.get(1));
+	}
+
+	@Test
+	public void selectOnAMissingTableEnds() throws Exception {
+		kiosque.sql("ALTER TABLE mailImage RENAME TO mailImageAncienne");
+		try {
+			assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+				assertNotNull(SQLiteHandler.getInstance().getMailContentByIdConfigAndDetails("1", "mail.content.equipment"));
+				// Base sans tables (chemin erroné)
+				SQLiteHandler.setUri(kiosque.dir.resolve("vide.db").toString());
+				assertTrue(SQLiteHandler.getInstance().selectMailsToSend().isEmpty());
+				assertTrue(SQLiteHandler.getInstance().GetEquipementByConfigId("1").isEmpty());
+				assertEquals(0, SQLiteHandler.getInstance().getDateLastKillSynchro("1"));
+			});
+		} finally {
+			SQLiteHandler.setUri(kiosque.db);
+			kiosque.sql("ALTER TABLE mailImageAncienne RENAME TO mailImage");
+		}
 	}
 
 	@Test

@@ -112,7 +112,7 @@ public class KiosqueStandIns {
 		sql("UPDATE Equipement SET ip='127.0.0.1', timeOut='1000', urlWebPage='http://127.0.0.1:" + http.getAddress().getPort() + "/',"
 				+ " containPage='Identification', containPageUnavailable='Potelet indisponible', sshLogin='kiosque', sshMdp='secret',"
 				+ " sshPort='" + ssh.getPort() + "', sshCmdCheck='echo 111', sshCmdPid='echo 111', cmdCheckProgSynchro='echo 333',"
-				+ " nbLecteurBadge=2, pathCheckRFIDReader='" + dir.resolve("rfid") + "', retryCheck='300000', errorCodeForReboot='-1',"
+				+ " nbLecteurBadge=2, pathCheckRFIDReader='" + dir.resolve("rfid") + "', ntwCheckBorneMySqlUrl='" + H2_URL + "', retryCheck='300000', errorCodeForReboot='-1',"
 				+ " errorCodeForKill='-1', delayBetweenReboot=3600000, delayBetweenKillSynchro=3600000,"
 				+ " fileStateAfterReboot='" + dir.resolve("afterreboot.dat") + "', pingTest='127.0.0.1', phoneIdBorne='BORNE-1' WHERE id=1");
 		sql("UPDATE mailConfig SET port='" + smtp.getSmtp().getPort() + "'");

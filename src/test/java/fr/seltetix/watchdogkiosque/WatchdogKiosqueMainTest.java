@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import fr.seltetix.watchdogkiosque.handler.SQLiteHandler;
 import fr.seltetix.watchdogkiosque.utils.Config;
 
 import org.junit.jupiter.api.Test;
@@ -23,6 +24,12 @@ public class WatchdogKiosqueMainTest {
 		WatchdogKiosqueMain.main(new String[0]);
 		assertNull(kiosque.query("SELECT id FROM stateKiosque"));
 		assertEquals("0", kiosque.query("SELECT version FROM schema_version"));
+
+		// Une instruction de la migration échoue : la version reste à 0, la migration sera rejouée
+		kiosque.sql("ALTER TABLE mailContent RENAME TO mailContentAncien");
+		SQLiteHandler.getInstance().migrateTables();
+		assertEquals("0", kiosque.query("SELECT version FROM schema_version"));
+		kiosque.sql("ALTER TABLE mailContentAncien RENAME TO mailContent");
 
 		WatchdogKiosqueMain.main(new String[] { kiosque.db });
 		assertEquals("1", Config.getInstance().getId());

@@ -3,7 +3,6 @@ package fr.seltetix.watchdogkiosque.handler;
 import fr.seltetix.watchdogkiosque.utils.Config;
 import fr.seltetix.watchdogkiosque.utils.LoggerFactory;
 import fr.seltetix.watchdogkiosque.utils.SSHCommandExecutor;
-import fr.seltetix.watchdogkiosque.utils.Utils;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -45,9 +44,6 @@ public class CheckHandler {
 	public static int getHttpResponseCode(String urlString, String dataContainPage, String dataContainPageUnavailable) 
 	{
         int result = -1;
-
-        // DESACTIVATION DE LA VERIFICATION SSL
-		Utils.disableSslVerification();
 
 		try {
 	        if (urlString != null && (!urlString.isEmpty()))
@@ -203,13 +199,14 @@ public class CheckHandler {
 			String mdp = Config.getInstance().getSSHMdpEquipment(index);
 			String ip = Config.getInstance().getIpEquipment(index);
 			int port = Config.getInstance().getSSHPortEquipment(index);
-			String cmd = Config.getInstance().getSSHCmdCheckPidActiveWindow(index);
+			// Lecture de l'état du lien de l'interface principale via ethtool
+			String cmd = "ethtool " + System.getenv("IFMAIN") + " | grep \"Link detected\" | awk '{print $3}'";
 			
 			LoggerFactory.getLogger().debug("CMD="+cmd);
 			
-			String pid = SSHCommandExecutor.executeSSHCommand(login, ip, mdp, port, cmd);
+			String data = SSHCommandExecutor.executeSSHCommand(login, ip, mdp, port, cmd);
 			
-			result = Integer.parseInt(pid);
+			result = data.contains("yes") ? 1 : 0;
 		} catch (Exception e) {
 			result = -1;
 		}
@@ -338,7 +335,7 @@ public class CheckHandler {
 
 		int result = getHttpResponseCode(Config.getInstance().getUrlForCheckInternet(), null, null);
 
-		if (result == 2)
+		if (result == 3)
 			return true;
 		else
 			return false;

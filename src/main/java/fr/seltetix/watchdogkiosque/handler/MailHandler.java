@@ -150,7 +150,7 @@ public class MailHandler {
 			notifs.add("Date de synchronisation à jour");
 		}
 		if ((erreursResolues & 0x400) != 0) {
-			notifs.add("<p>Réseau principal rétabli");
+			notifs.add("Réseau principal rétabli");
 		}
 		if ((erreursResolues & 0x800) != 0) {
 			notifs.add("Réseau secondaire rétabli");
@@ -166,8 +166,7 @@ public class MailHandler {
 		for (String s : notifs) {
 
 			MailContent mailContent = Config.getInstance().getMailContent("mail.content.equipment.resolu");
-			String subject = mailContent.getSubject();
-			subject = subject.replaceAll("%NOTIF%", s);
+			mailContent.subjectReplace("%NOTIF%", s);
 			mailContent.Contentreplace("%LIST_ERRORS%", s);
 
 			String kiosqueName = Config.getInstance().getNameEquipment(index);
@@ -175,7 +174,7 @@ public class MailHandler {
 
 			int respMail = sendMail(to, cc, cci, mailContent);
 			if (respMail <= 0) { // Envoi échoué : le mail est conservé en base
-				SQLiteHandler.getInstance().insertMailData(new MailData(to, cc, cci, subject, s, Config.getInstance().getNameEquipment(index), Config.getInstance().getId(), mailContent.getDetails(), currentDate));
+				SQLiteHandler.getInstance().insertMailData(new MailData(to, cc, cci, mailContent.getSubject(), s, Config.getInstance().getNameEquipment(index), Config.getInstance().getId(), mailContent.getDetails(), currentDate));
 			}
 		}
 	}
@@ -254,7 +253,7 @@ public class MailHandler {
 		if (respMail <= 0) {
 			return SQLiteHandler.getInstance().insertMailData(new MailData(to, cc, cci, 
 					mailContent.getSubject(), 
-					mailContent.getSubject(), 
+					content, 
 					Config.getInstance().getNameEquipment(index), 
 					Config.getInstance().getId(), 
 					mailContent.getDetails(), 

@@ -35,6 +35,7 @@ public class SQLiteHandler {
     private static Config properties = Config.getInstance();
     private static long busywaiting = 1000L;
     private final static int DB_VERSION = 1;
+    private int nbEchecs = 0;
 
     public static SQLiteHandler getInstance() {
 
@@ -170,6 +171,7 @@ public class SQLiteHandler {
      */
     public void migrateTables() {
         int version = lireVersion();
+        int nbEchecsAvant = nbEchecs;
 
         if (version < 1) {
 
@@ -213,7 +215,8 @@ public class SQLiteHandler {
             executeSimpleUpdate("UPDATE mailContent set subject='[ANOMALIE][%KIOSQUE_NAME%] %DATE%' WHERE details='mail.content.equipment'", null);
             // ...à ajouter chaque migration ICI.
 
-            version = 1;
+            // Une instruction en échec : la version reste, la migration est rejouée au prochain démarrage
+            if (nbEchecs == nbEchecsAvant) version = 1;
         }
         ecrireVersion(version);
     }
@@ -325,6 +328,7 @@ public class SQLiteHandler {
                 } catch (SQLiteException e) {
 
                     e.printStackTrace();
+                    busy = e.getMessage().contains("SQLITE_BUSY");
                 }
 
                 try {
@@ -338,6 +342,7 @@ public class SQLiteHandler {
 
         } catch (Exception e) {
 
+            LoggerFactory.getLogger().error("", e);
         } finally {
 
             if (conn != null) {
@@ -390,6 +395,7 @@ public class SQLiteHandler {
                     } catch (SQLiteException e) {
 
                         e.printStackTrace();
+                        busy = e.getMessage().contains("SQLITE_BUSY");
                     }
 
                     try {
@@ -459,6 +465,7 @@ public class SQLiteHandler {
                     } catch (SQLiteException e) {
 
                         e.printStackTrace();
+                        busy = e.getMessage().contains("SQLITE_BUSY");
                     }
 
                     try {
@@ -526,6 +533,7 @@ public class SQLiteHandler {
                     } catch (SQLiteException e) {
 
                         e.printStackTrace();
+                        busy = e.getMessage().contains("SQLITE_BUSY");
                     }
 
                     try {
@@ -593,6 +601,7 @@ public class SQLiteHandler {
                     } catch (SQLiteException e) {
 
                         e.printStackTrace();
+                        busy = e.getMessage().contains("SQLITE_BUSY");
                     }
 
                     try {
@@ -661,6 +670,7 @@ public class SQLiteHandler {
                     } catch (SQLiteException e) {
 
                         e.printStackTrace();
+                        busy = e.getMessage().contains("SQLITE_BUSY");
                     }
 
                     try {
@@ -725,6 +735,7 @@ public class SQLiteHandler {
                 } catch (SQLiteException e) {
 
                     e.printStackTrace();
+                    busy = e.getMessage().contains("SQLITE_BUSY");
                 }
 
                 try {
@@ -791,6 +802,7 @@ public class SQLiteHandler {
                 } catch (SQLiteException e) {
 
                     e.printStackTrace();
+                    busy = e.getMessage().contains("SQLITE_BUSY");
                 }
             }
 
@@ -848,6 +860,7 @@ public class SQLiteHandler {
                 } catch (SQLiteException e) {
 
                     e.printStackTrace();
+                    busy = e.getMessage().contains("SQLITE_BUSY");
                 }
 
                 try {
@@ -907,6 +920,7 @@ public class SQLiteHandler {
                 } catch (SQLiteException e) {
 
                     e.printStackTrace();
+                    busy = e.getMessage().contains("SQLITE_BUSY");
                 }
 
                 try {
@@ -976,6 +990,7 @@ public class SQLiteHandler {
                     } catch (SQLiteException e) {
 
                         e.printStackTrace();
+                        isMailContent = e.getMessage().contains("SQLITE_BUSY");
                     }
 
                     try {
@@ -1009,6 +1024,7 @@ public class SQLiteHandler {
                     } catch (SQLiteException e) {
 
                         e.printStackTrace();
+                        isMailImage = e.getMessage().contains("SQLITE_BUSY");
                     }
 
                 }
@@ -1235,14 +1251,14 @@ public class SQLiteHandler {
                             LoggerFactory.getLogger().error(new StringBuilder("Interrupted: ").append(e1.getMessage()).toString());
                         }
                     } else {
-                        LoggerFactory.getLogger().debug(new StringBuilder("Error: ").append(e.getMessage()).toString());
+                        LoggerFactory.getLogger().error(new StringBuilder("Error: ").append(e.getMessage()).toString());
                         busy = false;
                     }
                 }
 
             }
 
-        } catch (SQLException e) {
+        } catch (Exception e) {
 
             LoggerFactory.getLogger().error(new StringBuilder("SQLException: ").append(e.getMessage()).toString());
 
@@ -1257,6 +1273,7 @@ public class SQLiteHandler {
             }
         }
 
+        if (result < 0) nbEchecs++;
         return result;
     }
 

@@ -52,7 +52,7 @@ public class MysqlManager {
 				break;
 			}
 			statement.close();
-		} catch (SQLException e) {
+		} catch (Exception e) {
 			LoggerFactory.getLogger().error("", e);
 		}
 		LoggerFactory.getLogger().debug("getCurrentNetworkQuality : result="+result);
@@ -74,7 +74,7 @@ public class MysqlManager {
 				break;
 			}
 			statement.close();
-		} catch (SQLException e) {
+		} catch (Exception e) {
 			LoggerFactory.getLogger().error("", e);
 		}
 		result = result2;
@@ -84,7 +84,7 @@ public class MysqlManager {
 	public void close() {
 		try {
 			connection.close();
-		} catch (SQLException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}

@@ -262,7 +262,7 @@ public class Config extends Properties {
         try {
             return Integer.parseInt(Optional.ofNullable(httpTimeout).orElse("10000"));
         }catch(Exception e){
-            return 1000;
+            return 10000;
         }
     }
 

@@ -122,6 +122,7 @@ public class Mail
 			{
 				this.logger.debug(e);
 				e.printStackTrace();
+				throw e;
 			}
 			
 			// set the message content here
@@ -295,7 +296,7 @@ public class Mail
 			}
 			catch (AddressException e)
 			{
-
+				logger.error("", e);
 			}
 		}
 		this.cc = new InternetAddress[tmp.size()];

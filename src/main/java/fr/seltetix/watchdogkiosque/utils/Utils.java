@@ -2,9 +2,7 @@ package fr.seltetix.watchdogkiosque.utils;
 
 import fr.seltetix.watchdogkiosque.obj.ResultatCommande;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -48,7 +46,7 @@ public class Utils {
 
 	    StringBuffer sb = new StringBuffer();
 	    while (matcher.find()) {
-	        matcher.appendReplacement(sb, "HTML_TAG_" + matcher.group().hashCode());
+	        matcher.appendReplacement(sb, "HTML_TAG_" + matcher.group().hashCode() + "_");
 	    }
 	    matcher.appendTail(sb);
 
@@ -60,7 +58,7 @@ public class Utils {
 	    sb = new StringBuffer();
 	    while (matcher.find()) {
 	        String tag = matcher.group();
-	        escapedString = escapedString.replace("HTML_TAG_" + tag.hashCode(), tag);
+	        escapedString = escapedString.replace("HTML_TAG_" + tag.hashCode() + "_", tag);
 	    }
 
 	    return escapedString;
@@ -137,7 +135,7 @@ public class Utils {
             String[] octets = ip.split("\\.");
            
             // Joindre les n premiers octets en chaîne
-            result = String.join(".", Arrays.copyOfRange(octets, 0, n));
+            result = String.join(".", Arrays.copyOfRange(octets, 0, Math.min(n, octets.length)));
             
         }
         return result;
@@ -148,22 +146,18 @@ public class Utils {
             // Construire le ProcessBuilder
             ProcessBuilder pb = new ProcessBuilder(command);
             pb.redirectErrorStream(true); // combiner stdout et stderr
+            // Sortie dans un fichier : sa lecture n'attend pas la fin de la commande
+            Path fichierSortie = Files.createTempFile("commande", ".log");
+            pb.redirectOutput(fichierSortie.toFile());
 
             Process process = pb.start();
 
-            // Lire la sortie dans une chaîne
-            String sortie;
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-                StringBuilder sb = new StringBuilder();
-                String ligne;
-                while ((ligne = reader.readLine()) != null) {
-                    sb.append(ligne).append(System.lineSeparator());
-                }
-                sortie = sb.toString();
-            }
-
             // Attendre max 30 secondes
             boolean fini = process.waitFor(30, TimeUnit.SECONDS);
+
+            // Lire la sortie dans une chaîne
+            String sortie = new String(Files.readAllBytes(fichierSortie));
+            Files.delete(fichierSortie);
             if (!fini) {
                 process.destroyForcibly();
                 return new ResultatCommande(-2, "Timeout : la commande a dépassé 30 secondes\n" + sortie);
