@@ -95,7 +95,7 @@ public class WatchdogKiosqueMain {
 			MailContent mailContentToSend = SQLiteHandler.getInstance().getMailContentByIdConfigAndDetails(md.getIdConfig(), md.getDetails());
 			
 			if (md.getContent() != null) {
-				mailContentToSend.Contentreplace("%LIST_ERRORS%", md.getContent());
+				mailContentToSend.contentReplace("%LIST_ERRORS%", md.getContent());
 				mailContentToSend.subjectReplace("%NOTIF%", md.getContent());
 			}
 			
@@ -293,12 +293,12 @@ public class WatchdogKiosqueMain {
 						* On vérifie si le processus du lecteur de badges communique bien avec le kiosque
 						*/
 						// Vérifie si le chemin est renseigné dans le fichier de config avant de lancer la vérification des lecteurs
-						String patchCheckRFIDReader = c.getPathCheckRFIDReader(indexTache);
-						if(patchCheckRFIDReader != null && !patchCheckRFIDReader.isEmpty()) {
+						String pathCheckRFIDReader = c.getPathCheckRFIDReader(indexTache);
+						if(pathCheckRFIDReader != null && !pathCheckRFIDReader.isEmpty()) {
 							LoggerFactory.getLogger().info(displayEquipmentLog+"* Vérification si les lecteurs de badge communiquent bien avec le kiosque");
 							
 							int stateAllRFIDReaders = 0;
-							StateRFIDReaderB1Handler gestionEtats = new StateRFIDReaderB1Handler(patchCheckRFIDReader);
+							StateRFIDReaderB1Handler gestionEtats = new StateRFIDReaderB1Handler(pathCheckRFIDReader);
 						
 							gestionEtats.afficherEtatsDat();
 							
@@ -445,7 +445,7 @@ public class WatchdogKiosqueMain {
 						*/
 						LoggerFactory.getLogger().info(displayEquipmentLog+"* Enregistrement de l'état du kiosque dans la base de données");
 						StateKiosque sk = new StateKiosque(c.getIpEquipment(indexTache), c.getNameEquipment(indexTache), errorCode, c.getIdEquipment(indexTache));
-						int resp = SQLiteHandler.getInstance().insertOrUpdateStateKioque(sk);
+						int resp = SQLiteHandler.getInstance().insertOrUpdateStateKiosque(sk);
 						LoggerFactory.getLogger().info(displayEquipmentLog+"----> REPONSE : "+resp);
 
 						/** 

@@ -200,7 +200,7 @@ public class KiosqueCheckTest {
 				// Base sans tables (chemin erroné)
 				SQLiteHandler.setUri(kiosque.dir.resolve("vide.db").toString());
 				assertTrue(SQLiteHandler.getInstance().selectMailsToSend().isEmpty());
-				assertTrue(SQLiteHandler.getInstance().GetEquipementByConfigId("1").isEmpty());
+				assertTrue(SQLiteHandler.getInstance().getEquipementByConfigId("1").isEmpty());
 				assertEquals(0, SQLiteHandler.getInstance().getDateLastKillSynchro("1"));
 			});
 		} finally {

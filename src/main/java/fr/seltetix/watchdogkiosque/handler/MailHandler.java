@@ -98,7 +98,7 @@ public class MailHandler {
 		}
 
 		listErrors += "</ul>";
-		mailContent.Contentreplace("%LIST_ERRORS%", listErrors);
+		mailContent.contentReplace("%LIST_ERRORS%", listErrors);
 
 		String kiosqueName = Config.getInstance().getNameEquipment(index);
 		mailContent  = Config.getInstance().updateChangeContent(kiosqueName, currentDate, mailContent);
@@ -167,7 +167,7 @@ public class MailHandler {
 
 			MailContent mailContent = Config.getInstance().getMailContent("mail.content.equipment.resolu");
 			mailContent.subjectReplace("%NOTIF%", s);
-			mailContent.Contentreplace("%LIST_ERRORS%", s);
+			mailContent.contentReplace("%LIST_ERRORS%", s);
 
 			String kiosqueName = Config.getInstance().getNameEquipment(index);
 			mailContent  = Config.getInstance().updateChangeContent(kiosqueName, currentDate, mailContent);
@@ -244,7 +244,7 @@ public class MailHandler {
 			content = mailContent.getSubject();
 		}
 
-		mailContent.Contentreplace("%LIST_ERRORS%", content);
+		mailContent.contentReplace("%LIST_ERRORS%", content);
 
 		String kiosqueName = Config.getInstance().getNameEquipment(index);
 		mailContent  = Config.getInstance().updateChangeContent(kiosqueName, currentDate, mailContent);
@@ -280,7 +280,7 @@ public class MailHandler {
 			mailContent = Config.getInstance().getMailContent("mail.content.equipment.refresh.inter.secondaire");
 		}
 
-		mailContent.Contentreplace("%LIST_ERRORS%", mailContent.getSubject());
+		mailContent.contentReplace("%LIST_ERRORS%", mailContent.getSubject());
 
 		String kiosqueName = Config.getInstance().getNameEquipment(index);
 		mailContent  = Config.getInstance().updateChangeContent(kiosqueName, currentDate, mailContent);
@@ -372,7 +372,7 @@ public class MailHandler {
 		}
 
 		listErrors += "</ul>";
-		mailContent.Contentreplace("%LIST_ERRORS%", listErrors);
+		mailContent.contentReplace("%LIST_ERRORS%", listErrors);
 
 		String kiosqueName = Config.getInstance().getNameEquipment(index);
 		mailContent  = Config.getInstance().updateChangeContent(kiosqueName, currentDate, mailContent);
@@ -447,7 +447,7 @@ public class MailHandler {
 		}
 
 		listErrors += "</ul>";
-		mailContent.Contentreplace("%LIST_ERRORS%", listErrors);
+		mailContent.contentReplace("%LIST_ERRORS%", listErrors);
 
 		// On change la date du mail
 		mailContent  = Config.getInstance().updateMailDate(currentDate, mailContent);

@@ -106,7 +106,7 @@ public class SQLiteHandler {
 
             try {
                 conn.close();
-            } catch (SQLException localSQLException) {
+            } catch (SQLException e) {
             }
         }
     }
@@ -351,7 +351,7 @@ public class SQLiteHandler {
 
                     conn.close();
 
-                } catch (SQLException localSQLException) {
+                } catch (SQLException e) {
                 }
             }
         }
@@ -419,7 +419,7 @@ public class SQLiteHandler {
 
                         conn.close();
 
-                    } catch (SQLException localSQLException) {
+                    } catch (SQLException e) {
                     }
                 }
             }
@@ -489,7 +489,7 @@ public class SQLiteHandler {
 
                         conn.close();
 
-                    } catch (SQLException localSQLException) {
+                    } catch (SQLException e) {
                     }
                 }
             }
@@ -557,7 +557,7 @@ public class SQLiteHandler {
 
                         conn.close();
 
-                    } catch (SQLException localSQLException) {
+                    } catch (SQLException e) {
                     }
                 }
             }
@@ -625,7 +625,7 @@ public class SQLiteHandler {
 
                         conn.close();
 
-                    } catch (SQLException localSQLException) {
+                    } catch (SQLException e) {
                     }
                 }
             }
@@ -694,7 +694,7 @@ public class SQLiteHandler {
 
                         conn.close();
 
-                    } catch (SQLException localSQLException) {
+                    } catch (SQLException e) {
                     }
                 }
             }
@@ -759,7 +759,7 @@ public class SQLiteHandler {
 
                     conn.close();
 
-                } catch (SQLException localSQLException) {
+                } catch (SQLException e) {
                 }
             }
         }
@@ -768,7 +768,7 @@ public class SQLiteHandler {
 
     }
 
-    public Map<Integer, Equipement> GetEquipementByConfigId(String configId) {
+    public Map<Integer, Equipement> getEquipementByConfigId(String configId) {
 
         Map<Integer, Equipement> equipements = new HashMap<>();
 
@@ -818,7 +818,7 @@ public class SQLiteHandler {
 
                     conn.close();
 
-                } catch (SQLException localSQLException) {
+                } catch (SQLException e) {
                 }
             }
         }
@@ -884,7 +884,7 @@ public class SQLiteHandler {
 
                     conn.close();
 
-                } catch (SQLException localSQLException) {
+                } catch (SQLException e) {
                 }
             }
         }
@@ -944,7 +944,7 @@ public class SQLiteHandler {
 
                     conn.close();
 
-                } catch (SQLException localSQLException) {
+                } catch (SQLException e) {
                 }
             }
         }
@@ -1041,7 +1041,7 @@ public class SQLiteHandler {
 
                         conn.close();
 
-                    } catch (SQLException localSQLException) {
+                    } catch (SQLException e) {
                     }
                 }
             }
@@ -1094,7 +1094,7 @@ public class SQLiteHandler {
         return res;
     }
 
-    public int insertOrUpdateStateKioque(StateKiosque stateKiosque) {
+    public int insertOrUpdateStateKiosque(StateKiosque stateKiosque) {
 
         int result = -1;
 

@@ -9,7 +9,7 @@ public class Equipement {
 	private String name;
 	private String ip;
 	private String timeOut;
-	private String UrlWebPage;
+	private String urlWebPage;
 	private String containPage;
 	private String containPageUnavailable;
 	private String sshLogin;
@@ -20,7 +20,7 @@ public class Equipement {
 	private int nbLecteurBadge;
 	private long delayBetweenReboot;
 	private long delayBetweenKillSynchro;
-	private String erroCodeForReboot;
+	private String errorCodeForReboot;
 	private String errorCodeForKill;
 	private String retryCheck;
 	private String pathCheckRFIDReader;
@@ -84,8 +84,8 @@ public class Equipement {
 
 	
 
-	public String getErroCodeForReboot() {
-		return erroCodeForReboot;
+	public String getErrorCodeForReboot() {
+		return errorCodeForReboot;
 	}
 
 	public String getId() {
@@ -105,7 +105,7 @@ public class Equipement {
 	}
 
 	public String getUrlWebPage() {
-		return UrlWebPage;
+		return urlWebPage;
 	}
 
 	public String getContainPage() {
@@ -143,7 +143,7 @@ public class Equipement {
 		eq.name = rs.getString(COLUMN_NAME);
 		eq.ip = rs.getString(COLUMN_IP);
 		eq.timeOut = rs.getString(COLUMN_TIMEOUT);
-		eq.UrlWebPage = rs.getString(COLUMN_URLWEBPAGE);
+		eq.urlWebPage = rs.getString(COLUMN_URLWEBPAGE);
 		eq.containPage = rs.getString(COLUMN_CONTAINPAGE);
 		eq.containPageUnavailable = rs.getString(COLUMN_CONTAINPAGE_UNAVAILABLE);
 		eq.sshLogin = rs.getString(COLUMN_SSHLOGIN);
@@ -173,7 +173,7 @@ public class Equipement {
 		{
 		}
 		
-		eq.erroCodeForReboot = rs.getString(COLUMN_ERRORCODEFORREBOOT);
+		eq.errorCodeForReboot = rs.getString(COLUMN_ERRORCODEFORREBOOT);
 		eq.errorCodeForKill = rs.getString(COLUMN_ERRORCODEFORKILL);
 		eq.retryCheck = rs.getString(COLUMN_RETRY);
 		

@@ -60,9 +60,9 @@ public class MailContent
 		return images;
 	}
 	
-	public void addImage(String cid, String Path)
+	public void addImage(String cid, String path)
 	{
-		images.put(cid, Path);
+		images.put(cid, path);
 	}
 
 	public int getIdTemplate() {
@@ -89,7 +89,7 @@ public class MailContent
 		addImage(cid, path);
 	}
 	
-	public void Contentreplace(String regex, String replacement)
+	public void contentReplace(String regex, String replacement)
 	{
 		text = text.replaceAll(regex, replacement);
 	}

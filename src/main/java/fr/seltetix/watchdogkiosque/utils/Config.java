@@ -99,7 +99,7 @@ public class Config extends Properties {
 
         mailConfig = SQLiteHandler.getInstance().getMailConfigById(idMailConfig);
 
-        equipements = SQLiteHandler.getInstance().GetEquipementByConfigId(id);
+        equipements = SQLiteHandler.getInstance().getEquipementByConfigId(id);
     }
 
     public MailContent getMailContent(String details){
@@ -164,7 +164,7 @@ public class Config extends Properties {
 
     public MailContent updateChangeContent(String kiosqueName, long currentDate, MailContent mc){
         mc=updateMailDate(currentDate, mc);
-        mc.Contentreplace("%KIOSQUE_NAME%",kiosqueName);
+        mc.contentReplace("%KIOSQUE_NAME%",kiosqueName);
         mc.subjectReplace("%KIOSQUE_NAME%",kiosqueName);
 
         return mc;
@@ -172,7 +172,7 @@ public class Config extends Properties {
 
     public MailContent updateMailDate(long currentDate, MailContent mc){
         String currentDateStr= Utils.sdfDisplay.format(currentDate);
-        mc.Contentreplace("%DATE%",currentDateStr);
+        mc.contentReplace("%DATE%",currentDateStr);
         mc.subjectReplace("%DATE%",currentDateStr);
         return mc;
     }
@@ -243,7 +243,7 @@ public class Config extends Properties {
     public String getFileStateAfterReboot(int i) { return Optional.ofNullable(equipements.get(i).getFileStateAfterReboot()).orElse("");}
 
     public int getErrorCodeForReboot(int i) {
-        return Integer.parseInt(Optional.ofNullable(equipements.get(i).getErroCodeForReboot()).orElse("-1"));
+        return Integer.parseInt(Optional.ofNullable(equipements.get(i).getErrorCodeForReboot()).orElse("-1"));
     }
 
     public int getErrorCodeForKill(int i) {
