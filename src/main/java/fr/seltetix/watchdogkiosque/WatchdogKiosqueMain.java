@@ -90,7 +90,6 @@ public class WatchdogKiosqueMain {
 		for(MailData md : db.selectMailsToSend()) {
 			
 			LoggerFactory.getLogger().debug("MailData : "+md);
-			LoggerFactory.getLogger().debug("MailData : "+md);
 			
 			MailContent mailContentToSend = SQLiteHandler.getInstance().getMailContentByIdConfigAndDetails(md.getIdConfig(), md.getDetails());
 			

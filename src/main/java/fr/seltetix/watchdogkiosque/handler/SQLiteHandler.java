@@ -65,7 +65,7 @@ public class SQLiteHandler {
             SQLiteConfig config = new SQLiteConfig();
             config.setOpenMode(SQLiteOpenMode.FULLMUTEX);
             config.setBusyTimeout("5000");
-            String sqliteuri = new StringBuilder("jdbc:sqlite:").append(SQLiteHandler.uri).toString();
+            String sqliteuri = "jdbc:sqlite:" + SQLiteHandler.uri;
             conn = DriverManager.getConnection(sqliteuri, config.toProperties());
 
         } catch (Exception e) {
@@ -85,7 +85,7 @@ public class SQLiteHandler {
         File dbfile = new File(SQLiteHandler.uri);
         File parent = dbfile.getAbsoluteFile().getParentFile();
 
-        LoggerFactory.getLogger().debug(new StringBuilder("FILE PARENT = ").append(dbfile.getAbsoluteFile()).toString());
+        LoggerFactory.getLogger().debug("FILE PARENT = " + dbfile.getAbsoluteFile());
         if (!parent.exists()) {
             parent.mkdirs();
         }
@@ -130,10 +130,10 @@ public class SQLiteHandler {
      */
     private void createSchemaVersionTable()  {
         String sql = "CREATE TABLE IF NOT EXISTS schema_version ( id INTEGER PRIMARY KEY CHECK (id = 1), version INTEGER NOT NULL)";
-        LoggerFactory.getLogger().debug(new StringBuilder("createSchemaVersionTable : ").append(sql).toString());
+        LoggerFactory.getLogger().debug("createSchemaVersionTable : " + sql);
         executeSimpleUpdate(sql, null);
         sql = "INSERT INTO schema_version(id, version) SELECT 1, 0 WHERE NOT EXISTS (SELECT 1 FROM schema_version)";
-        LoggerFactory.getLogger().debug(new StringBuilder("createSchemaVersionTable : ").append(sql).toString());
+        LoggerFactory.getLogger().debug("createSchemaVersionTable : " + sql);
         executeSimpleUpdate(sql, null);
     }
 
@@ -226,7 +226,7 @@ public class SQLiteHandler {
         Connection conn = null;
         try {
             conn = open();
-            ResultSet rs = conn.createStatement().executeQuery(new StringBuilder("PRAGMA table_info(\"").append(table).append("\")").toString());
+            ResultSet rs = conn.createStatement().executeQuery("PRAGMA table_info(\"" + table + "\")");
             while (rs.next()) {
                 if (rs.getString("name").equalsIgnoreCase(colonne)) existe = true;
 
@@ -708,8 +708,7 @@ public class SQLiteHandler {
 
         StateKiosque result = null;
 
-        String sql = new StringBuilder("SELECT * FROM \"stateKiosque\" WHERE id='").append(id)
-                .append("'").toString();
+        String sql = "SELECT * FROM \"stateKiosque\" WHERE id='" + id + "'";
 
         Connection conn = null;
         boolean busy = true;
@@ -896,7 +895,7 @@ public class SQLiteHandler {
     public ResultSet getConfigActive() {
 
         ResultSet rs = null;
-        String sql = new StringBuilder("SELECT * FROM config WHERE active=1").toString();
+        String sql = "SELECT * FROM config WHERE active=1";
 
         Connection conn = null;
         boolean busy = true;
@@ -1004,8 +1003,7 @@ public class SQLiteHandler {
 
                 boolean isMailImage = true;
 
-                sql = new StringBuilder("SELECT * FROM \"mailImage\" WHERE idMailTemplate='").append(result.getIdTemplate())
-                        .append("'").toString();
+                sql = "SELECT * FROM \"mailImage\" WHERE idMailTemplate='" + result.getIdTemplate() + "'";
 
 
                 while (isMailImage) {
@@ -1137,7 +1135,7 @@ public class SQLiteHandler {
     }
 
     public int updateDateReboot(String equipementId, long lastReboot) {
-        LoggerFactory.getLogger().debug(new StringBuilder("updateDateReboot : equipementId=").append(equipementId).append(", lastReboot=").append(lastReboot).toString());
+        LoggerFactory.getLogger().debug("updateDateReboot : equipementId=" + equipementId + ", lastReboot=" + lastReboot);
 
         String sql = "UPDATE stateKiosque SET lastReboot = ? WHERE idEquipement= ?";
 
@@ -1153,7 +1151,7 @@ public class SQLiteHandler {
     }
 
     public int updateDateKillSynchro(String equipementId, long lastKillSynchro) {
-        LoggerFactory.getLogger().debug(new StringBuilder("updateDateKillSynchro : equipementId=").append(equipementId).append(", lastKillSynchro=").append(lastKillSynchro).toString());
+        LoggerFactory.getLogger().debug("updateDateKillSynchro : equipementId=" + equipementId + ", lastKillSynchro=" + lastKillSynchro);
 
         String sql = "UPDATE stateKiosque SET lastKillSynchro = ? WHERE idEquipement= ?";
 
@@ -1195,7 +1193,7 @@ public class SQLiteHandler {
 
     public int markToMailSended(MailData mailData) {
 
-        String sql = new StringBuilder("UPDATE mail SET sended=? WHERE id=?").toString();
+        String sql = "UPDATE mail SET sended=? WHERE id=?";
 
         int res = -1;
 
@@ -1248,10 +1246,10 @@ public class SQLiteHandler {
                         try {
                             Thread.sleep(SQLiteHandler.busywaiting);
                         } catch (InterruptedException e1) {
-                            LoggerFactory.getLogger().error(new StringBuilder("Interrupted: ").append(e1.getMessage()).toString());
+                            LoggerFactory.getLogger().error("Interrupted: " + e1.getMessage());
                         }
                     } else {
-                        LoggerFactory.getLogger().error(new StringBuilder("Error: ").append(e.getMessage()).toString());
+                        LoggerFactory.getLogger().error("Error: " + e.getMessage());
                         busy = false;
                     }
                 }
@@ -1260,7 +1258,7 @@ public class SQLiteHandler {
 
         } catch (Exception e) {
 
-            LoggerFactory.getLogger().error(new StringBuilder("SQLException: ").append(e.getMessage()).toString());
+            LoggerFactory.getLogger().error("SQLException: " + e.getMessage());
 
         } finally {
 
@@ -1268,7 +1266,7 @@ public class SQLiteHandler {
                 try {
                     conn.close();
                 } catch (SQLException e) {
-                    LoggerFactory.getLogger().error(new StringBuilder("Error closing connection: ").append(e.getMessage()).toString());
+                    LoggerFactory.getLogger().error("Error closing connection: " + e.getMessage());
                 }
             }
         }

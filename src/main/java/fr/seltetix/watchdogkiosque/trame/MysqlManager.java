@@ -25,7 +25,7 @@ public class MysqlManager {
 		this.jdbcPassword = equipement.getNtwCheckBorneMySqlPwd();
 		this.jdbcDriver = equipement.getNtwCheckBorneMySqlDriver();
 		try {
-			connection = (Connection) DriverManager.getConnection(jdbcURL, jdbcUser, jdbcPassword);
+			connection = DriverManager.getConnection(jdbcURL, jdbcUser, jdbcPassword);
 		} catch (SQLException e) {
 			LoggerFactory.getLogger().error("", e);
 		}
@@ -61,14 +61,13 @@ public class MysqlManager {
 	
 
 	public long getLastSyncDate() {
-		final long result;
-		long result2 = 0;
+		long result = 0;
 		try {
 			Statement statement = connection.createStatement();
 			ResultSet rs = statement.executeQuery("SELECT value FROM " + equipement.getConfigurationTableMysql() + " where property='sync.date.ref' LIMIT 0,1");
 			while (rs.next()) {
 				try {
-					result2 = rs.getLong(1);
+					result = rs.getLong(1);
 				}
 				catch(Exception e) {}
 				break;
@@ -77,7 +76,6 @@ public class MysqlManager {
 		} catch (Exception e) {
 			LoggerFactory.getLogger().error("", e);
 		}
-		result = result2;
 		return result;
 	}	
 	

@@ -220,8 +220,8 @@ public class Config extends Properties {
     public int getEquipementRetryCheck(int i) { return Integer.parseInt(Optional.ofNullable(equipements.get(i).getRetryCheck()).orElse("300000"));}
 
     public int getNbLecteurBadge(int i) { return Optional.ofNullable(equipements.get(i).getNbLecteurBadge()).orElse(0);}
-    public long getDelayBetweenReboot(int i) { return Optional.ofNullable(equipements.get(i).getDelayBetweenReboot()).orElse((long) 0);}
-    public long getDelayBetweenKillSynchro(int i) { return Optional.ofNullable(equipements.get(i).getDelayBetweenKillSynchro()).orElse((long) 0);}
+    public long getDelayBetweenReboot(int i) { return Optional.ofNullable(equipements.get(i).getDelayBetweenReboot()).orElse(0L);}
+    public long getDelayBetweenKillSynchro(int i) { return Optional.ofNullable(equipements.get(i).getDelayBetweenKillSynchro()).orElse(0L);}
     public String getPathCheckRFIDReader(int i) { return Optional.ofNullable(equipements.get(i).getPathCheckRFIDReader()).orElse("");}
 
 
@@ -320,13 +320,11 @@ public class Config extends Properties {
     }
 
     public String[] getAlertsProg() {
-        String[] result = null;
         try {
             String str = getProperty("alert.prog", "12:00;16:00;22:00");
             return str.split(";");
         } catch (Exception e) {
-            result = new String[0];
-            return result;
+            return new String[0];
         }
 
     }

@@ -34,7 +34,7 @@ public class LoggerFactory {
             log4jFile = new File(defaultUrl);
         }
         if (log4jFile!=null) {
-            LoggerContext context = (org.apache.logging.log4j.core.LoggerContext) LogManager.getContext(false);
+            LoggerContext context = (LoggerContext) LogManager.getContext(false);
             // this will force a reconfiguration
             context.setConfigLocation(log4jFile.toURI());
         }

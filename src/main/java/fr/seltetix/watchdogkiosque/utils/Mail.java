@@ -152,7 +152,7 @@ public class Mail
 			while(iter.hasNext())
 			{
 				name = iter.next();
-				path = ((String)this.images.get(name));
+				path = this.images.get(name);
 				
 				logger.debug("Ajout de l'image : " + name);
 				
@@ -166,8 +166,8 @@ public class Mail
 			//gestion des pieces jointes
 			for(Iterator<String> iterator = piecesJointes.keySet().iterator(); iterator.hasNext();)
 			{
-				name = (String)iterator.next();
-				path = (String)piecesJointes.get(name);
+				name = iterator.next();
+				path = piecesJointes.get(name);
 				File f = new File(path);
 				MimeBodyPart mbp = new MimeBodyPart();
 				mbp.setFileName(f.getName());
@@ -275,7 +275,7 @@ public class Mail
 		
 		logger.debug("MAIL : creation du tableau TO");
 		this.to = new InternetAddress[tmp.size()];
-		for(Iterator<InternetAddress> iter1 = tmp.iterator(); iter1.hasNext(); i++) this.to[i] = (InternetAddress)iter1.next();
+		for(Iterator<InternetAddress> iter1 = tmp.iterator(); iter1.hasNext(); i++) this.to[i] = iter1.next();
 		tmp = null;
 	}
 
@@ -300,7 +300,7 @@ public class Mail
 			}
 		}
 		this.cc = new InternetAddress[tmp.size()];
-		for(Iterator<InternetAddress> iter1 = tmp.iterator(); iter1.hasNext(); i++) this.cc[i] = (InternetAddress)iter1.next();
+		for(Iterator<InternetAddress> iter1 = tmp.iterator(); iter1.hasNext(); i++) this.cc[i] = iter1.next();
 		tmp = null;
 	}
 
@@ -332,7 +332,7 @@ public class Mail
 		for(Iterator<InternetAddress> iter1 = tmp.iterator(); iter1.hasNext(); i++) 
 		{
 			logger.debug("COMPTEUR BCC I=" + i);
-			this.bcc[i] = (InternetAddress)iter1.next();
+			this.bcc[i] = iter1.next();
 		}
 		
 		tmp = null;

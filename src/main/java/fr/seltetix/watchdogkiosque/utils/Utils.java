@@ -69,7 +69,7 @@ public class Utils {
 	        // Create a trust manager that does not validate certificate chains
 	        TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
 	            @Override
-	            public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+	            public X509Certificate[] getAcceptedIssuers() {
 	                return null;
 	            }
 	            @Override
