@@ -12,6 +12,7 @@ import fr.seltetix.watchdogkiosque.obj.ResultatCommande;
 import fr.seltetix.watchdogkiosque.obj.StateKiosque;
 import fr.seltetix.watchdogkiosque.trame.MysqlManager;
 import fr.seltetix.watchdogkiosque.trame.SendRtlsTrame;
+import fr.seltetix.watchdogkiosque.utils.AppConstant;
 import fr.seltetix.watchdogkiosque.utils.Config;
 import fr.seltetix.watchdogkiosque.utils.LoggerFactory;
 import fr.seltetix.watchdogkiosque.utils.Utils;
@@ -227,7 +228,7 @@ public class WatchdogKiosqueMain {
 								* Lance une alerte si le serveur WEB n'a pas répondu
 								*/
 								if(respServerWeb <= 0) {
-									errorCode += 2;
+									errorCode += AppConstant.ERROR_HTTP_BORNE;
 								}
 
 								/** 
@@ -241,14 +242,14 @@ public class WatchdogKiosqueMain {
 									LoggerFactory.getLogger().info(displayEquipmentLog+"----> Page WEB OK");
 								} else if(respServerWeb == 1) {
 									LoggerFactory.getLogger().info(displayEquipmentLog+"----> Page WEB NOK - Page non attendue");
-									errorCode += 4;
+									errorCode += AppConstant.ERROR_VALID_PAGE_WEB_BORNE;
 								} else if(respServerWeb == 2) {
 									LoggerFactory.getLogger().info(displayEquipmentLog+"----> Page WEB NOK - Page potelet indisponible affichée");
-									errorCode += 4096;
+									errorCode += AppConstant.ERROR_PAGE_WEB_UNAVAILABLE;
 								}
 							}
 						} else {
-							errorCode += 1;
+							errorCode += AppConstant.ERROR_PING_BORNE;
 						}
 
 						if(c.checkParamSsh(indexTache) && !c.getSSHCmdCheckProcessEquipment(indexTache).isEmpty()) {
@@ -262,7 +263,7 @@ public class WatchdogKiosqueMain {
 									LoggerFactory.getLogger().info(displayEquipmentLog+"----> Processus kiosque : OK");
 								} else {
 									LoggerFactory.getLogger().info(displayEquipmentLog+"----> Processus kiosque : NOK");
-									errorCode += 8;
+									errorCode += AppConstant.ERROR_NO_PROCESS_KIOSQUE_BORNE;
 								}						
 							}
 						}
@@ -282,7 +283,7 @@ public class WatchdogKiosqueMain {
 									LoggerFactory.getLogger().info(displayEquipmentLog+"----> Fenêtre active kiosque : OK");
 								} else {
 									LoggerFactory.getLogger().info(displayEquipmentLog+"----> Fenêtre active kiosque : NOK");
-									errorCode += 64;
+									errorCode += AppConstant.ERROR_ACTIVE_WINDOW_KIOSQUE_BORNE;
 								}						
 							}
 						}
@@ -317,7 +318,7 @@ public class WatchdogKiosqueMain {
 									LoggerFactory.getLogger().info(displayEquipmentLog+"----> Lecteur(s) de badge : OK");
 								} else {
 									LoggerFactory.getLogger().info(displayEquipmentLog+"----> Lecteur(s) de badge : NOK");
-									errorCode += 128;
+									errorCode += AppConstant.ERROR_LECTEUR_BADGE_ECCEL_B1;
 								}	
 		
 							} else {
@@ -337,7 +338,7 @@ public class WatchdogKiosqueMain {
 							    LoggerFactory.getLogger().info(displayEquipmentLog+"----> Date dernière synchro : OK (lastSyncDate="+new Date(lastSyncDate)+") (lastSyncDate+synchroDelay="+new Date(lastSyncDate + currentEquipement.getSynchroDelay())+")");
 							} else {
 									LoggerFactory.getLogger().info(displayEquipmentLog+"----> Date dernière synchro : NOK (lastSyncDate="+new Date(lastSyncDate)+") (lastSyncDate+synchroDelay="+new Date(lastSyncDate + currentEquipement.getSynchroDelay())+")");
-									errorCode += 512;
+									errorCode += AppConstant.ERROR_SYNCHRO_DATE_EXPIRED;
 									
 									// Si le délai de synchro est dépassé, on vérifie si le processus de synchro est lancé mais seulement si le serveur web répond
 									if(c.checkParamSsh(indexTache) && !c.getCmdCheckProgSynchro(indexTache).isEmpty()) {
@@ -350,7 +351,7 @@ public class WatchdogKiosqueMain {
 												LoggerFactory.getLogger().info(displayEquipmentLog+"----> Processus synchro : OK");
 											} else {
 												LoggerFactory.getLogger().info(displayEquipmentLog+"----> Processus synchro : NOK");
-												errorCode += 256;
+												errorCode += AppConstant.ERROR_NO_PROCESS_SYNCHRO;
 											}						
 										}
 									}
@@ -362,7 +363,7 @@ public class WatchdogKiosqueMain {
 								LoggerFactory.getLogger().info(displayEquipmentLog+"----> Réseau principal : OK => "+ntwInfo.getNetworkQuality());
 							} else {
 									LoggerFactory.getLogger().info(displayEquipmentLog+"----> Réseau principal : NOK => "+ntwInfo.getNetworkQuality());
-									errorCode += 1024;
+									errorCode += AppConstant.ERROR_PERTE_RESEAU_PRINCIPAL;
 									
 									// Récupérer les paramètres réseau de l'interface principale
 					                String interfaceMain = System.getenv("IFMAIN");
@@ -376,7 +377,7 @@ public class WatchdogKiosqueMain {
 								LoggerFactory.getLogger().info(displayEquipmentLog+"----> Réseau secondaire : OK => "+ntwInfo.getNetworkQuality());
 							} else {
 									LoggerFactory.getLogger().info(displayEquipmentLog+"----> Réseau secondaire : NOK => "+ntwInfo.getNetworkQuality());
-									errorCode += 2048;
+									errorCode += AppConstant.ERROR_PERTE_RESEAU_SECONDAIRE;
 									
 									// Récupérer les paramètres réseau de l'interface secondaire
 					                String interfaceSecond = System.getenv("IFSECOND");
@@ -460,7 +461,7 @@ public class WatchdogKiosqueMain {
 							if((lastDateReboot + delayRebootTime) <= System.currentTimeMillis()) {
 								SQLiteHandler.getInstance().updateDateReboot(c.getIdEquipment(indexTache), System.currentTimeMillis());
 
-								this.stateAction++;
+								this.stateAction += AppConstant.ACTION_DEMANDE_REBOOT;
 
 								LoggerFactory.getLogger().info("DEMANDE DE REDEMARRAGE EN COURS");	
 								MailHandler.generateMailDemandeRedemarrage(indexTache);
@@ -478,17 +479,17 @@ public class WatchdogKiosqueMain {
 						// Si pas besoin de redémarrer l'équipement, on kill les processus concernés si nécessaire
 						else if(killProcess) {
 							// Fenêtre du kiosque non active : kill du processus kiosque
-							if((errorCode & 0b1000000) == 64 && pidKiosque > 0) {
+							if((errorCode & AppConstant.ERROR_ACTIVE_WINDOW_KIOSQUE_BORNE) == AppConstant.ERROR_ACTIVE_WINDOW_KIOSQUE_BORNE && pidKiosque > 0) {
 								LoggerFactory.getLogger().debug("FENETRE DU KIOSQUE NON ACTIVE : KILL DU PID : "+pidKiosque);
 								
-								this.stateAction += 2;
+								this.stateAction += AppConstant.ACTION_RELANCEMENT_PROG_KIOSQUE;
 
 								CheckHandler.sendCmdKill(indexTache, pidKiosque);
 
 								MailHandler.generateMailRelaunchKiosque(indexTache);
 							} 
 							// Date de synchro non récente : kill du programme de synchro si le délai depuis le dernier kill est dépassé
-							if((errorCode & 0b1000000000) == 512) {
+							if((errorCode & AppConstant.ERROR_SYNCHRO_DATE_EXPIRED) == AppConstant.ERROR_SYNCHRO_DATE_EXPIRED) {
 								long lastDateKillSynchro = SQLiteHandler.getInstance().getDateLastKillSynchro(c.getIdEquipment(indexTache));
 								long delayKillSynchroTime = c.getDelayBetweenKillSynchro(indexTache);
 
@@ -497,7 +498,7 @@ public class WatchdogKiosqueMain {
 									if(pidSynchro > 0) {
 										LoggerFactory.getLogger().info("DATE DE SYNCHRO NON RECENTE : KILL DU PID DU PROGRAMME DE SYNCHRO : "+pidSynchro);
 										
-										this.stateAction += 4;
+										this.stateAction += AppConstant.ACTION_RELANCEMENT_PROG_SYNCHRO;
 										
 										SQLiteHandler.getInstance().updateDateKillSynchro(c.getIdEquipment(indexTache), System.currentTimeMillis());
 										CheckHandler.sendCmdKill(indexTache, pidSynchro);
@@ -516,21 +517,21 @@ public class WatchdogKiosqueMain {
 						/** 
 						* Réparer automatiquement le réseau en cas de panne
 						*/
-						if((ntwErrorCodeMain & 4) == 4 || (ntwErrorCodeMain & 2) == 2) {
+						if((ntwErrorCodeMain & AppConstant.ERROR_NTW_INTERFACE_DOWN) == AppConstant.ERROR_NTW_INTERFACE_DOWN || (ntwErrorCodeMain & AppConstant.ERROR_NTW_INTERFACE_NON_TROUVEE) == AppConstant.ERROR_NTW_INTERFACE_NON_TROUVEE) {
 							actionInterfacePrincipaleDown();
 							actionInterfacePrincipaleIpNonConforme();
 						}
 						
-						if((ntwErrorCodeSecond & 4) == 4 || (ntwErrorCodeSecond & 2) == 2) {
+						if((ntwErrorCodeSecond & AppConstant.ERROR_NTW_INTERFACE_DOWN) == AppConstant.ERROR_NTW_INTERFACE_DOWN || (ntwErrorCodeSecond & AppConstant.ERROR_NTW_INTERFACE_NON_TROUVEE) == AppConstant.ERROR_NTW_INTERFACE_NON_TROUVEE) {
 							actionInterfaceSecondaireDown();
 							actionInterfaceSecondaireIpNonConforme();
 						}
 						
-						if((ntwErrorCodeMain & 8) == 8) {
+						if((ntwErrorCodeMain & AppConstant.ERROR_NTW_INTERFACE_IP_INVALIDE) == AppConstant.ERROR_NTW_INTERFACE_IP_INVALIDE) {
 							actionInterfacePrincipaleIpNonConforme();
 						}
 						
-						if((ntwErrorCodeSecond & 8) == 8) {
+						if((ntwErrorCodeSecond & AppConstant.ERROR_NTW_INTERFACE_IP_INVALIDE) == AppConstant.ERROR_NTW_INTERFACE_IP_INVALIDE) {
 							actionInterfaceSecondaireIpNonConforme();
 						}
 						
@@ -640,7 +641,7 @@ public class WatchdogKiosqueMain {
 		
 		private void wait(int seconds) throws InterruptedException {
 			LoggerFactory.getLogger().info("Attente de "+seconds+" secondes...");
-			Thread.sleep(5000L);
+			Thread.sleep(seconds * 1000L);
 			LoggerFactory.getLogger().info("Fin attente");
 		}
 	}

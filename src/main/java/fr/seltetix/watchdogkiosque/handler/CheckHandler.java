@@ -1,5 +1,6 @@
 package fr.seltetix.watchdogkiosque.handler;
 
+import fr.seltetix.watchdogkiosque.utils.AppConstant;
 import fr.seltetix.watchdogkiosque.utils.Config;
 import fr.seltetix.watchdogkiosque.utils.LoggerFactory;
 import fr.seltetix.watchdogkiosque.utils.SSHCommandExecutor;
@@ -390,7 +391,7 @@ public class CheckHandler {
         if (interfaceName == null || interfaceName.trim().isEmpty() || ipPrefix == null || ipPrefix.trim().isEmpty() || count < 1 || timeoutSeconds < 1) 
         {
         	LoggerFactory.getLogger().debug("checkNetworkAndPing : Paramètres invalides.");
-        	errorCode += 1;
+        	errorCode += AppConstant.ERROR_NTW_PARAMETRES_INVALIDES;
         	return errorCode;
         }
         
@@ -403,7 +404,7 @@ public class CheckHandler {
                 // Vérifier si l'interface est active (STATE UP)
                 if (!networkInterface.isUp()) {
                 	LoggerFactory.getLogger().debug("Interface " + interfaceName + " inactive.");
-                    errorCode += 4;
+                    errorCode += AppConstant.ERROR_NTW_INTERFACE_DOWN;
                 }
 
                 // Vérifier si au moins une adresse IP correspond au préfixe attendu
@@ -428,7 +429,7 @@ public class CheckHandler {
                 if (!ipMatches) {
                 	LoggerFactory.getLogger().debug("checkNetworkAndPing : Aucune adresse IP correspondant au préfixe " + ipPrefix + " sur " + interfaceName);
                     
-                    errorCode += 8;
+                    errorCode += AppConstant.ERROR_NTW_INTERFACE_IP_INVALIDE;
                 }
 
                 // Ping vers la gateway
@@ -437,7 +438,7 @@ public class CheckHandler {
                 if (!reachable_gateway)
                 {
                 	LoggerFactory.getLogger().debug("checkNetworkAndPing : Ping gateway "+ipGateway+" / nb répétition="+count+" / timeout="+timeoutSeconds);
-                	errorCode += 16;
+                	errorCode += AppConstant.ERROR_NTW_PING_GATEWAY_NOK;
                 }
 
                 // Ping vers le serveur distant
@@ -447,18 +448,18 @@ public class CheckHandler {
 	            if (!reachable_serveur)
 	            {
 	            	LoggerFactory.getLogger().debug("checkNetworkAndPing : Ping vers l'extérieur : "+ipServeurSeltetix+" / nb répétition="+count+" / timeout="+timeoutSeconds);
-	            	errorCode += 32;
+	            	errorCode += AppConstant.ERROR_NTW_PING_SERVER_SELTETIX_NOK;
 	            }
 	                
 
             } else {
             	LoggerFactory.getLogger().debug("checkNetworkAndPing : Interface " + interfaceName + " introuvable.");
-                errorCode += 2;
+                errorCode += AppConstant.ERROR_NTW_INTERFACE_NON_TROUVEE;
             }
 
         } catch (SocketException e) {
         	LoggerFactory.getLogger().error("checkNetworkAndPing : Erreur réseau : " + e.getMessage());
-            errorCode += 64;
+            errorCode += AppConstant.ERROR_NTW_TEST_SOCKET_ERROR;
         }
         
 		LoggerFactory.getLogger().debug("checkNetworkAndPing : errorCode="+errorCode);

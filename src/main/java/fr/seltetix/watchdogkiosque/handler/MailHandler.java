@@ -2,6 +2,7 @@ package fr.seltetix.watchdogkiosque.handler;
 
 import fr.seltetix.watchdogkiosque.obj.MailContent;
 import fr.seltetix.watchdogkiosque.obj.MailData;
+import fr.seltetix.watchdogkiosque.utils.AppConstant;
 import fr.seltetix.watchdogkiosque.utils.Config;
 import fr.seltetix.watchdogkiosque.utils.LoggerFactory;
 import fr.seltetix.watchdogkiosque.utils.Mail;
@@ -34,66 +35,66 @@ public class MailHandler {
 
 		String listErrors = "<ul>";
 		// Ping
-		if ((errorCode & 1) != 0) {
+		if ((errorCode & AppConstant.ERROR_PING_BORNE) != 0) {
 			listErrors += "<li>Aucune réponse du ping</li>";
 		}
 		// Server HTTP
-		if ((errorCode & 2) != 0) {
+		if ((errorCode & AppConstant.ERROR_HTTP_BORNE) != 0) {
 			listErrors += "<li>Serveur HTTP non fonctionnel</li>";
 		}
 		// Index page
-		if ((errorCode & 4) != 0) {
+		if ((errorCode & AppConstant.ERROR_VALID_PAGE_WEB_BORNE) != 0) {
 			listErrors += "<li>Page d'index non valide</li>";
 		}
 		// Process
-		if ((errorCode & 8) != 0) {
+		if ((errorCode & AppConstant.ERROR_NO_PROCESS_KIOSQUE_BORNE) != 0) {
 			listErrors += "<li>Processus du kiosque non lancé</li>";
 		}
 
 		// Active
-		if ((errorCode & 0x40) != 0) {
+		if ((errorCode & AppConstant.ERROR_ACTIVE_WINDOW_KIOSQUE_BORNE) != 0) {
 			listErrors += "<li>Le kiosque n’est pas affiché en premier plan</li>";
 		}
 
 		//Internet
-		if ((errorCode & 0x10) != 0) {
+		if ((errorCode & AppConstant.ERROR_INTERNET_PROG) != 0) {
 			listErrors += "<li>Pas d'accès à Internet</li>";
 		}
 
 		//Page storm
-		if ((errorCode & 0x20) != 0) {
+		if ((errorCode & AppConstant.ERROR_STORMSHIELD_PROG) != 0) {
 			listErrors += "<li>Pas d'accès à l'interface du Stormshield</li>";
 		}
 
 		//BADGEREADER
-		if ((errorCode & 0x80) != 0) {
+		if ((errorCode & AppConstant.ERROR_LECTEUR_BADGE_ECCEL_B1) != 0) {
 			listErrors += "<li>Pas de réponse du lecteur de badge</li>";
 		}
 		
 		//SYNCHRO
-		if ((errorCode & 0x100) != 0) {
+		if ((errorCode & AppConstant.ERROR_NO_PROCESS_SYNCHRO) != 0) {
 			listErrors += "<li>Programme de synchronisation non lancé</li>";
 		}
 
 		//SYNCDATE
-		if ((errorCode & 0x200) != 0) {
+		if ((errorCode & AppConstant.ERROR_SYNCHRO_DATE_EXPIRED) != 0) {
 			listErrors += "<li>Date de dernière synchronisation non récente</li>";
 		}
 
 		//NETWORK MAIN
-		if ((errorCode & 0x400) != 0) {
+		if ((errorCode & AppConstant.ERROR_PERTE_RESEAU_PRINCIPAL) != 0) {
 			listErrors += "<li>Perte du réseau principal</li>";
 			listErrors += afficherEtatReseau(stateNtwMain);
 		}
 
 		//NETWORK SECONDAIRE
-		if ((errorCode & 0x800) != 0) {
+		if ((errorCode & AppConstant.ERROR_PERTE_RESEAU_SECONDAIRE) != 0) {
 			listErrors += "<li>Perte du réseau secondaire</li>";
 			listErrors += afficherEtatReseau(stateNtwSecond);
 		}
 
 		//POTELET
-		if ((errorCode & 0x1000) != 0) {
+		if ((errorCode & AppConstant.ERROR_PAGE_WEB_UNAVAILABLE) != 0) {
 			listErrors += "<li>Page \"Potelet indisponible\" affichée</li>";
 		}
 
@@ -119,43 +120,43 @@ public class MailHandler {
 
 		List<String> notifs = new ArrayList<>();
 
-		if ((erreursResolues & 1) != 0) {
+		if ((erreursResolues & AppConstant.ERROR_PING_BORNE) != 0) {
 			notifs.add("Ping rétabli");
 		}
-		if ((erreursResolues & 2) != 0) {
+		if ((erreursResolues & AppConstant.ERROR_HTTP_BORNE) != 0) {
 			notifs.add("Serveur HTTP rétabli");
 		}
-		if ((erreursResolues & 4) != 0) {
+		if ((erreursResolues & AppConstant.ERROR_VALID_PAGE_WEB_BORNE) != 0) {
 			notifs.add("Page d'index à nouveau valide");
 		}
-		if ((erreursResolues & 8) != 0) {
+		if ((erreursResolues & AppConstant.ERROR_NO_PROCESS_KIOSQUE_BORNE) != 0) {
 			notifs.add("Processus du kiosque relancé");
 		}
-		if ((erreursResolues & 0x40) != 0) {
+		if ((erreursResolues & AppConstant.ERROR_ACTIVE_WINDOW_KIOSQUE_BORNE) != 0) {
 			notifs.add("Le kiosque est de nouveau en plein écran");
 		}
-		if ((erreursResolues & 0x10) != 0) {
+		if ((erreursResolues & AppConstant.ERROR_INTERNET_PROG) != 0) {
 			notifs.add("Accès Internet rétabli");
 		}
-		if ((erreursResolues & 0x20) != 0) {
+		if ((erreursResolues & AppConstant.ERROR_STORMSHIELD_PROG) != 0) {
 			notifs.add("Accès à l'interface du Stormshield rétabli");
 		}
-		if ((erreursResolues & 0x80) != 0) {
+		if ((erreursResolues & AppConstant.ERROR_LECTEUR_BADGE_ECCEL_B1) != 0) {
 			notifs.add("Lecteur de badge à nouveau opérationnel");
 		}
-		if ((erreursResolues & 0x100) != 0) {
+		if ((erreursResolues & AppConstant.ERROR_NO_PROCESS_SYNCHRO) != 0) {
 			notifs.add("Programme de synchronisation relancé");
 		}
-		if ((erreursResolues & 0x200) != 0) {
+		if ((erreursResolues & AppConstant.ERROR_SYNCHRO_DATE_EXPIRED) != 0) {
 			notifs.add("Date de synchronisation à jour");
 		}
-		if ((erreursResolues & 0x400) != 0) {
+		if ((erreursResolues & AppConstant.ERROR_PERTE_RESEAU_PRINCIPAL) != 0) {
 			notifs.add("Réseau principal rétabli");
 		}
-		if ((erreursResolues & 0x800) != 0) {
+		if ((erreursResolues & AppConstant.ERROR_PERTE_RESEAU_SECONDAIRE) != 0) {
 			notifs.add("Réseau secondaire rétabli");
 		}
-		if ((erreursResolues & 0x1000) != 0) {
+		if ((erreursResolues & AppConstant.ERROR_PAGE_WEB_UNAVAILABLE) != 0) {
 			notifs.add("Potelet disponible");
 		}
 
@@ -183,19 +184,19 @@ public class MailHandler {
 		LoggerFactory.getLogger().debug("afficherEtatReseau : " + "ntwState=" + ntwState);
 		String result = "<ul>";
 
-		if ((ntwState & 2) != 0) {
+		if ((ntwState & AppConstant.ERROR_NTW_INTERFACE_NON_TROUVEE) != 0) {
 			result += "<li style='color:#FF0000;'>Interface non trouvée</li>";
 		}
-		if ((ntwState & 4) != 0) {
+		if ((ntwState & AppConstant.ERROR_NTW_INTERFACE_DOWN) != 0) {
 			result += "<li style='color:#FF0000;'>Interface DOWN</li>";
 		}
-		if ((ntwState & 8) != 0) {
+		if ((ntwState & AppConstant.ERROR_NTW_INTERFACE_IP_INVALIDE) != 0) {
 			result += "<li style='color:#FF0000;'>IP invalide</li>";
 		}
-		if ((ntwState & 0x10) != 0) {
+		if ((ntwState & AppConstant.ERROR_NTW_PING_GATEWAY_NOK) != 0) {
 			result += "<li style='color:#FF0000;'>Ping passerelle NOK</li>";
 		}
-		if ((ntwState & 0x20) != 0) {
+		if ((ntwState & AppConstant.ERROR_NTW_PING_SERVER_SELTETIX_NOK) != 0) {
 			result += "<li style='color:#FF0000;'>Ping serveur supervision.example : Sortie Internet NOK</li>";
 		}
 		
@@ -270,13 +271,13 @@ public class MailHandler {
 		String cc  = Config.getInstance().getMailCc();
 		String cci = Config.getInstance().getMailCci();
 		MailContent mailContent = null;
-		if ((stateAction & 8) == 8) {
+		if ((stateAction & AppConstant.ACTION_REDEMARRAGE_INTERFACE_PRINCIPALE) == AppConstant.ACTION_REDEMARRAGE_INTERFACE_PRINCIPALE) {
 			mailContent = Config.getInstance().getMailContent("mail.content.equipment.relaunch.inter.principale");
-		} else if ((stateAction & 0x10) == 16) { 
+		} else if ((stateAction & AppConstant.ACTION_REDEMARRAGE_INTERFACE_SECONDAIRE) == AppConstant.ACTION_REDEMARRAGE_INTERFACE_SECONDAIRE) { 
 			mailContent = Config.getInstance().getMailContent("mail.content.equipment.relaunch.inter.secondaire");
-		} else if ((stateAction & 0x20) == 32) { 
+		} else if ((stateAction & AppConstant.ACTION_RAFFRAICHISSEMENT_CONF_PRINCIPALE) == AppConstant.ACTION_RAFFRAICHISSEMENT_CONF_PRINCIPALE) { 
 			mailContent = Config.getInstance().getMailContent("mail.content.equipment.refresh.inter.principale");
-		} else if ((stateAction & 0x40) == 64) { 
+		} else if ((stateAction & AppConstant.ACTION_RAFFRAICHISSEMENT_CONF_SECONDAIRE) == AppConstant.ACTION_RAFFRAICHISSEMENT_CONF_SECONDAIRE) { 
 			mailContent = Config.getInstance().getMailContent("mail.content.equipment.refresh.inter.secondaire");
 		}
 
@@ -310,64 +311,64 @@ public class MailHandler {
 
 		String listErrors = "<ul>";
 		// Ping
-		if ((errorCode & 1) == 1) {
+		if ((errorCode & AppConstant.ERROR_PING_BORNE) == AppConstant.ERROR_PING_BORNE) {
 			listErrors += "<li>Aucune r&eacute;ponse du ping</li>";
 		}
 		// Server HTTP
-		if ((errorCode & 2) == 2) {
+		if ((errorCode & AppConstant.ERROR_HTTP_BORNE) == AppConstant.ERROR_HTTP_BORNE) {
 			listErrors += "<li>Serveur HTTP non fonctionnel</li>";
 		}
 		// Index page
-		if ((errorCode & 4) == 4) {
+		if ((errorCode & AppConstant.ERROR_VALID_PAGE_WEB_BORNE) == AppConstant.ERROR_VALID_PAGE_WEB_BORNE) {
 			listErrors += "<li>Page d'index non valide</li>";
 		}
 		// Process
-		if ((errorCode & 8) == 8) {
+		if ((errorCode & AppConstant.ERROR_NO_PROCESS_KIOSQUE_BORNE) == AppConstant.ERROR_NO_PROCESS_KIOSQUE_BORNE) {
 			listErrors += "<li>Processus du kiosque non lanc&eacute;</li>";
 		}
 
 		// Active
-		if ((errorCode & 0x40) == 64) {
+		if ((errorCode & AppConstant.ERROR_ACTIVE_WINDOW_KIOSQUE_BORNE) == AppConstant.ERROR_ACTIVE_WINDOW_KIOSQUE_BORNE) {
 			listErrors += "<li>Le kiosque n'est pas la fen&ecirc;tre active</li>";
 		}
 
 		//Internet
-		if ((errorCode & 0x10) == 16) {
+		if ((errorCode & AppConstant.ERROR_INTERNET_PROG) == AppConstant.ERROR_INTERNET_PROG) {
 			listErrors += "<li>Pas d'acc&egrave;s &agrave; Internet</li>";
 		}
 
 		//Page storm
-		if ((errorCode & 0x20) == 32) {
+		if ((errorCode & AppConstant.ERROR_STORMSHIELD_PROG) == AppConstant.ERROR_STORMSHIELD_PROG) {
 			listErrors += "<li>Pas d'acc&egrave;s à l'interface du Stormshield</li>";
 		}
 
 		//BADGEREADER
-		if ((errorCode & 0x80) == 128) {
+		if ((errorCode & AppConstant.ERROR_LECTEUR_BADGE_ECCEL_B1) == AppConstant.ERROR_LECTEUR_BADGE_ECCEL_B1) {
 			listErrors += "<li>Pas de réponse du lecteur de badge</li>";
 		}
 		
 		//SYNCHRO
-		if ((errorCode & 0x100) == 256) {
+		if ((errorCode & AppConstant.ERROR_NO_PROCESS_SYNCHRO) == AppConstant.ERROR_NO_PROCESS_SYNCHRO) {
 			listErrors += "<li>Programme de synchronisation non lancé</li>";
 		}
 
 		//SYNCDATE
-		if ((errorCode & 0x200) == 512) {
+		if ((errorCode & AppConstant.ERROR_SYNCHRO_DATE_EXPIRED) == AppConstant.ERROR_SYNCHRO_DATE_EXPIRED) {
 			listErrors += "<li>Date de dernière synchronisation non récente</li>";
 		}
 
 		//NETWORK MAIN
-		if ((errorCode & 0x400) == 1024) {
+		if ((errorCode & AppConstant.ERROR_PERTE_RESEAU_PRINCIPAL) == AppConstant.ERROR_PERTE_RESEAU_PRINCIPAL) {
 			listErrors += "<li>Perte du réseau principal</li>";
 		}
 
 		//NETWORK SECONDAIRE
-		if ((errorCode & 0x800) == 2048) {
+		if ((errorCode & AppConstant.ERROR_PERTE_RESEAU_SECONDAIRE) == AppConstant.ERROR_PERTE_RESEAU_SECONDAIRE) {
 			listErrors += "<li>Perte du réseau secondaire</li>";
 		}
 
 		//POTELET
-		if ((errorCode & 0x1000) == 4096) {
+		if ((errorCode & AppConstant.ERROR_PAGE_WEB_UNAVAILABLE) == AppConstant.ERROR_PAGE_WEB_UNAVAILABLE) {
 			listErrors += "<li>Page \"Potelet indisponible\" affichée</li>";
 		}
 
@@ -437,12 +438,12 @@ public class MailHandler {
 		String listErrors = "<ul>";
 
 		//Internet
-		if ((errorCode & 0x10) == 16) {
+		if ((errorCode & AppConstant.ERROR_INTERNET_PROG) == AppConstant.ERROR_INTERNET_PROG) {
 			listErrors += "<li>Pas d'accès à Internet</li>";
 		}
 
 		//Page storm
-		if ((errorCode & 0x20) == 32) {
+		if ((errorCode & AppConstant.ERROR_STORMSHIELD_PROG) == AppConstant.ERROR_STORMSHIELD_PROG) {
 			listErrors += "<li>Pas d'accès à l'interface du Stormshield</li>";
 		}
 

@@ -16,7 +16,7 @@ public class AppConstant {
 	public static final int ERROR_SYNCHRO_DATE_EXPIRED = 512;
 	public static final int ERROR_PERTE_RESEAU_PRINCIPAL = 1024;
 	public static final int ERROR_PERTE_RESEAU_SECONDAIRE = 2048;
-	public static final int ERROR_PAGE_WEB_UNVAILABLE = 4096;
+	public static final int ERROR_PAGE_WEB_UNAVAILABLE = 4096;
 
 	public static final int ERROR_NTW_PARAMETRES_INVALIDES = 1;
 	public static final int ERROR_NTW_INTERFACE_NON_TROUVEE = 2;
